@@ -1,0 +1,22 @@
+package com.valvatia.lookaround.api.gson;
+
+import com.google.gson.annotations.SerializedName;
+
+public class SetDeliveredJson {
+	/**
+	 * Ids of the messages to mark as delivered, sent as one array.
+	 */
+	@SerializedName("ids")
+	private String[] mIds;
+
+	public String[] getmIds() {
+		return mIds;
+	}
+
+	public void setmIds(String[] mIds) {
+		this.mIds = mIds;
+	}
+	
+	
+
+}
