@@ -12,11 +12,12 @@ import org.json.JSONObject;
 
 public class ServerApi {
 
-    public static final String BASE_URL = "https://api.chat-service.example/";
+    // The system properties lookaround.api and lookaround.socket point the app at another server.
+    public static final String BASE_URL = System.getProperty("lookaround.api", "https://api.chat-service.example/");
     private static final String BASE_URL_DEV = "http://apidev.chat-service.example/";
     private static final String BASE_URL_PRODUCTION = "https://api.chat-service.example/";
 
-    public static final String BASE_SOCKET_URL = "http://api.chat-service.example:17130";
+    public static final String BASE_SOCKET_URL = System.getProperty("lookaround.socket", "http://api.chat-service.example:17130");
     private static final String BASE_SOCKET_URL_PRODUCTION = "http://api.chat-service.example:17130";
 
     private static final String NAME = "ServerApi";

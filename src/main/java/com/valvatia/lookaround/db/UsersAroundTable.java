@@ -72,6 +72,13 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 
 	@Override
 	public SpiceManager getSpiceManager() {
+		return startedSpiceManager();
+	}
+
+	private static SpiceManager startedSpiceManager() {
+		if (!sSpiceManager.isStarted()) {
+			sSpiceManager.start(LookAroundApp.getApplication().getApplicationContext());
+		}
 		return sSpiceManager;
 	}
 	
@@ -128,7 +135,7 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 			};
 			
 			GetAccountRequest request = new GetAccountRequest(uuid);
-			sSpiceManager.execute(request, listener);
+			startedSpiceManager().execute(request, listener);
 			
 			ContentResolver resolver = LookAroundApp.getApplication().getContentResolver();
 			resolver.insert(UsersAroundTable.URI, UsersAroundTable.toContentValues(sUser, true));

@@ -33,7 +33,9 @@ public class BlockUserDialog extends DialogFragment implements DialogInterface.O
 	SpiceManager mSpiceManager = new SpiceManager(AppService.class);
 	@Override
 	public SpiceManager getSpiceManager() {
-		
+		if (!mSpiceManager.isStarted()) {
+			mSpiceManager.start(getActivity().getApplicationContext());
+		}
 		return mSpiceManager;
 	}
 	
@@ -101,9 +103,9 @@ public class BlockUserDialog extends DialogFragment implements DialogInterface.O
 				AppUser preferencesUser = PrefHelper.getUser();
 				if (preferencesUser != null && preferencesUser.getToken() != null) {
 					if (wasBlocked) {
-						mSpiceManager.execute(new UnblockUserRequest(preferencesUser.getToken(), mUser.getUuid()), new SimpleRequestListener());
+						getSpiceManager().execute(new UnblockUserRequest(preferencesUser.getToken(), mUser.getUuid()), new SimpleRequestListener());
 					} else {
-						mSpiceManager.execute(new BlockUserRequest(preferencesUser.getToken(), mUser.getUuid()), new SimpleRequestListener());
+						getSpiceManager().execute(new BlockUserRequest(preferencesUser.getToken(), mUser.getUuid()), new SimpleRequestListener());
 					}
 				} 
 				break;

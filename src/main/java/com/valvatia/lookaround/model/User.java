@@ -66,7 +66,7 @@ public class User implements Parcelable, Serializable {
         if (mLocation == null) {
             mLocation = new float[2];
         }
-        this.mLocation[1] = latitude;
+        this.mLocation[0] = latitude;
     }
 
     public float getLongitude() {
@@ -80,7 +80,7 @@ public class User implements Parcelable, Serializable {
         if (mLocation == null) {
             mLocation = new float[2];
         }
-        this.mLocation[0] = longitude;
+        this.mLocation[1] = longitude;
     }
 
     public float[] getLocation() {

@@ -41,6 +41,9 @@ public class MaleMessage extends BaseChatMessage implements SpiceContext {
 
     @Override
     public SpiceManager getSpiceManager() {
+        if (!mSpiceManager.isStarted()) {
+            mSpiceManager.start(LookAroundApp.getApplication().getApplicationContext());
+        }
         return mSpiceManager;
     }
 
