@@ -17,11 +17,22 @@ import android.provider.Settings;
 import com.valvatia.lookaround.service.AppService;
 import com.valvatia.lookaround.standin.StandInServer;
 
+import com.octo.android.robospice.SpiceManager;
+import com.octo.android.robospice.persistence.exception.SpiceException;
+import com.octo.android.robospice.request.SpiceRequest;
+import com.octo.android.robospice.request.listener.RequestListener;
+
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,6 +43,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
 
     private static StandInServer sServer;
+    /** Services of the current run; the next run ends them. */
+    private static final List<Service> sServices = new ArrayList<>();
 
     private Host() {
     }
@@ -62,14 +75,34 @@ public final class Host {
         shadowOf(app.getPackageManager()).installPackage(playServices);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
+        List<Service> previous = new ArrayList<>(sServices);
+        sServices.clear();
         bind(app, AppService.class);
         bind(app, SocketService.class);
+        // end what an earlier run in this JVM left connected
+        for (Service service : previous) {
+            service.onDestroy();
+        }
+        Peer.disconnectAll();
+        freshEventBus();
         return app;
+    }
+
+    /** Each run is a new process of the app: its EventBus starts with no subscribers. */
+    private static void freshEventBus() {
+        try {
+            Field instance = EventBus.class.getDeclaredField("defaultInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static void bind(Application app, Class<? extends Service> serviceClass) {
         Intent intent = new Intent(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
+        sServices.add(service);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, serviceClass), service.onBind(intent));
     }
 
@@ -95,6 +128,30 @@ public final class Host {
         LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).simulateLocation(location);
         idle();
+    }
+
+    /** Runs a request through a SpiceManager on the app's AppService and returns its result. */
+    public static <T> T execute(SpiceRequest<T> request) {
+        SpiceManager manager = new SpiceManager(AppService.class);
+        manager.start(RuntimeEnvironment.getApplication());
+        AtomicReference<Object> outcome = new AtomicReference<>();
+        manager.execute(request, new RequestListener<T>() {
+            @Override
+            public void onRequestFailure(SpiceException e) {
+                outcome.set(e);
+            }
+
+            @Override
+            public void onRequestSuccess(T result) {
+                outcome.set(result == null ? new Object() : result);
+            }
+        });
+        waitFor(request.getClass().getSimpleName(), () -> outcome.get() != null);
+        manager.shouldStop();
+        if (outcome.get() instanceof SpiceException) {
+            throw new AssertionError(outcome.get());
+        }
+        return request.getResultType().cast(outcome.get());
     }
 
     public static void idle() {

@@ -139,8 +139,8 @@ public class StandInServer {
         }
     }
 
-    public synchronized int connectedCount() {
-        return mOnline.size();
+    public boolean isConnected(String uuid) {
+        return mOnline.containsKey(uuid);
     }
 
     // ---------------------------------------------------------------- REST

@@ -297,7 +297,7 @@ public class SocketApi implements SpiceContext {
 								@Override
 								public void call(Object... args) {
 									Intent intent = new Intent(mContext, LoginActivity.class);
-									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 									mContext.startActivity(intent);
 								}
 							});

@@ -1,0 +1,223 @@
+package com.valvatia.lookaround;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.valvatia.lookaround.activities.ChatActivity;
+import com.valvatia.lookaround.activities.UserInfoActivity;
+import com.valvatia.lookaround.api.gson.GetNearbyUsersJson;
+import com.valvatia.lookaround.api.requests.GetNearbyUsersRequest;
+import com.valvatia.lookaround.db.ChatsTable;
+import com.valvatia.lookaround.db.DbController;
+import com.valvatia.lookaround.db.DbHelper;
+import com.valvatia.lookaround.db.UsersAroundTable;
+import com.valvatia.lookaround.helpers.PrefHelper;
+import com.valvatia.lookaround.db.MessagesTable;
+import com.valvatia.lookaround.model.AppUser;
+import com.valvatia.lookaround.widgets.chatViews.FemaleMessage;
+import com.valvatia.lookaround.widgets.chatViews.MyChatMessage;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import java.util.Map;
+
+/** J5–J8, J15, J16: the chat jobs against the stand-in, with a second account on a Peer. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private AppUser mMe;
+
+    @Before
+    public void setUp() {
+        Host.setUp();
+        mMe = AppAccount.signUp(Peer.nick("me"), 1, 30, 42.6977, 23.3219);
+    }
+
+    private ChatActivity openChat(Intent intent) {
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        Host.waitFor("socket connected", () -> Host.server().isConnected(mMe.getUuid()));
+        return chat;
+    }
+
+    private static int delivered(String text) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MessagesTable.URI, null, null,
+                new String[]{"chat_id", "0"}, null)) {
+            while (c.moveToNext()) {
+                if (text.equals(c.getString(1))) {
+                    return c.getInt(3);
+                }
+            }
+            return -1;
+        }
+    }
+
+    private static View row(ChatActivity chat, String text) {
+        ListView list = chat.findViewById(R.id.lvMessages);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View view = list.getAdapter().getView(i, null, list);
+            if (text.equals(((TextView) view.findViewById(R.id.tvMessage)).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void generalChatSendsDeliversAndReceives() throws Exception {
+        ChatActivity chat = openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+
+        TextView input = chat.findViewById(R.id.etMessage);
+        input.setText("hello all");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+
+        assertTrue(ann.await("chat-new-message").contains("hello all"));
+        Host.waitFor("delivered", () -> delivered("hello all") == 1);
+        Host.waitFor("own bubble", () -> row(chat, "hello all") instanceof MyChatMessage);
+
+        ann.emit("chat-send-message", Map.of("message", "hi there", "created", System.currentTimeMillis()));
+        Host.waitFor("female bubble", () -> row(chat, "hi there") instanceof FemaleMessage);
+        View bubble = row(chat, "hi there");
+        assertEquals(ann.nickname + ", ", ((TextView) bubble.findViewById(R.id.tvNickname)).getText().toString());
+        assertEquals("25", ((TextView) bubble.findViewById(R.id.tvAge)).getText().toString());
+    }
+
+    @Test
+    public void blankMessageIsNotSentAndEmojiPanelEdits() throws Exception {
+        ChatActivity chat = openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+        EditText input = chat.findViewById(R.id.etMessage);
+        input.setText("   ");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        input.setText("second");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        assertTrue(ann.await("chat-new-message").contains("second"));
+        assertEquals(1, ann.events.stream().filter(e -> e.startsWith("chat-new-message")).count());
+
+        View panel = chat.findViewById(R.id.emojicons);
+        chat.findViewById(R.id.btnSmiles).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        ViewGroup keys = (ViewGroup) panel;
+        keys.getChildAt(keys.getChildCount() - 2).performClick();
+        assertEquals("\u2764", input.getText().toString());
+        keys.getChildAt(keys.getChildCount() - 1).performClick();
+        assertEquals("", input.getText().toString());
+        chat.onBackPressed();
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void firstLaunchPopupShowsUntilOk() {
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing());
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertTrue(PrefHelper.getBooleanPreference("launched_before"));
+
+        ShadowDialog.reset();
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** The private chat with the user, read without making one. */
+    private static int chatWith(String uuid) {
+        try (Cursor c = DbHelper.query(ChatsTable.NAME, new String[]{"_id"}, "uuid = ?", new String[]{uuid}, null, null, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private static List<String> messages(int chatId, boolean unreadOnly) {
+        List<String> texts = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MessagesTable.URI, null, null,
+                new String[]{"chat_id", String.valueOf(chatId)}, null)) {
+            while (c.moveToNext()) {
+                if (!unreadOnly || c.getInt(4) == 0) {
+                    texts.add(c.getString(1));
+                }
+            }
+        }
+        return texts;
+    }
+
+    @Test
+    public void privateChatReachesOnlyTheOtherAccount() throws Exception {
+        openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+        Peer bea = Peer.signUp(Peer.nick("bea"), 0, 27, 42.69, 23.32).connect();
+        Host.waitFor("ann in users", () -> UsersAroundTable.getUserByUuid(ann.uuid).getNickname() != null);
+
+        Intent info = new Intent(RuntimeEnvironment.getApplication(), UserInfoActivity.class).putExtra("uuid", ann.uuid);
+        UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, info).setup().get();
+        user.findViewById(R.id.btnPrivateChat).performClick();
+        Intent open = shadowOf(user).getNextStartedActivity();
+        int chatId = open.getIntExtra("chat_id", 0);
+        assertTrue(chatId > 0);
+        assertEquals(chatId, chatWith(ann.uuid));
+
+        ChatActivity chat = openChat(open);
+        ((TextView) chat.findViewById(R.id.etMessage)).setText("just for you");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        assertTrue(ann.await("private-new-message").contains("just for you"));
+        Thread.sleep(300);
+        assertTrue(bea.events.stream().noneMatch(e -> e.contains("just for you")));
+
+        bea.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "psst", "created", System.currentTimeMillis()));
+        Host.waitFor("bea's private chat", () -> messages(chatWith(bea.uuid), true).contains("psst"));
+        assertNotEquals(chatId, chatWith(bea.uuid));
+    }
+
+    @Test
+    public void privateMessageToAccountNotConnectedIsRemoved() throws Exception {
+        openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+        Host.waitFor("ann in users", () -> UsersAroundTable.getUserByUuid(ann.uuid).getNickname() != null);
+        int chatId = DbController.getChatId(ann.uuid, 1);
+        ann.disconnect();
+        Host.waitFor("ann offline", () -> UsersAroundTable.getUserByUuid(ann.uuid).getOnline() == 0);
+
+        ChatActivity chat = openChat(new Intent().putExtra("chat_id", chatId));
+        ((TextView) chat.findViewById(R.id.etMessage)).setText("are you there");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        Host.waitFor("kept for ann", () -> Peer.post("/api/getUndelivered", ann.token, "").toString().contains("are you there"));
+        Host.waitFor("removed", () -> !messages(chatId, false).contains("are you there"));
+    }
+
+    @Test
+    public void missedMessagesAreFetchedOnConnectAndMarkedDelivered() throws Exception {
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.6977, 23.3219).connect();
+        Host.execute(new GetNearbyUsersRequest(new GetNearbyUsersJson(42.6977f, 23.3219f), mMe.getToken()));
+        ann.emit("chat-send-message", Map.of("message", "missed general", "created", 1000L));
+        ann.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "missed private", "created", 2000L));
+        ann.await("private-deliver-message");
+
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        Host.waitFor("general", () -> messages(0, false).contains("missed general"));
+        Host.waitFor("private", () -> messages(chatWith(ann.uuid), true).contains("missed private"));
+        Host.waitFor("marked delivered", () ->
+                Peer.post("/api/getUndelivered", mMe.getToken(), "").getAsJsonArray("messages").size() == 0);
+    }
+}
