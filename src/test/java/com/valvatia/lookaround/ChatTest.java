@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,7 +19,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.valvatia.lookaround.activities.ChatActivity;
+import com.valvatia.lookaround.activities.ChatListActivity;
+import com.valvatia.lookaround.activities.LoginActivity;
+import com.valvatia.lookaround.api.SocketApi;
+import com.valvatia.lookaround.api.response.AuthResponse;
+import com.valvatia.lookaround.dialogs.BlockUserDialog;
+import com.valvatia.lookaround.events.CurrentUserBlockedEvent;
+import com.valvatia.lookaround.events.SocketApiExceptionListener;
+import com.valvatia.lookaround.internet.InternetConnectionEvent;
+import com.valvatia.lookaround.standin.StandInServer;
 import com.valvatia.lookaround.activities.UserInfoActivity;
 import com.valvatia.lookaround.api.gson.GetNearbyUsersJson;
 import com.valvatia.lookaround.api.requests.GetNearbyUsersRequest;
@@ -31,16 +43,20 @@ import com.valvatia.lookaround.model.AppUser;
 import com.valvatia.lookaround.widgets.chatViews.FemaleMessage;
 import com.valvatia.lookaround.widgets.chatViews.MyChatMessage;
 
+import de.greenrobot.event.EventBus;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.util.Map;
 
@@ -219,5 +235,113 @@ public class ChatTest {
         Host.waitFor("private", () -> messages(chatWith(ann.uuid), true).contains("missed private"));
         Host.waitFor("marked delivered", () ->
                 Peer.post("/api/getUndelivered", mMe.getToken(), "").getAsJsonArray("messages").size() == 0);
+    }
+
+    @Test
+    public void chatListMarksUnreadOpensBlocksAndDeletes() throws Exception {
+        openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+        Peer bea = Peer.signUp(Peer.nick("bea"), 0, 26, 42.69, 23.32).connect();
+        Host.waitFor("both in users", () -> UsersAroundTable.getUserByUuid(bea.uuid).getNickname() != null
+                && UsersAroundTable.getUserByUuid(ann.uuid).getNickname() != null);
+        ann.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "knock", "created", 1L));
+        bea.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "knock knock", "created", 2L));
+        Host.waitFor("private chats", () -> chatWith(ann.uuid) > 0 && chatWith(bea.uuid) > 0);
+
+        ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
+        ListView list = chats.findViewById(R.id.lvChatList);
+        Host.waitFor("three chats", () -> list.getAdapter().getCount() == 3);
+        View general = list.getAdapter().getView(0, null, list);
+        View annRow = list.getAdapter().getView(1, null, list);
+        assertEquals(chats.getString(R.string.general_chat), ((TextView) general.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.GONE, general.findViewById(R.id.btnLockUser).getVisibility());
+        assertEquals(ann.nickname, ((TextView) annRow.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.ivUnread).getVisibility());
+
+        list.performItemClick(annRow, 1, list.getAdapter().getItemId(1));
+        assertEquals(chatWith(ann.uuid), shadowOf(chats).getNextStartedActivity().getIntExtra("chat_id", -1));
+
+        annRow.findViewById(R.id.btnLockUser).performClick();
+        Host.idle();
+        assertTrue(chats.getFragmentManager().findFragmentByTag(BlockUserDialog.class.getSimpleName()) instanceof BlockUserDialog);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, annRow, 1, list.getAdapter().getItemId(1));
+        chats.onActionItemClicked(null, new RoboMenuItem(R.id.selectAll));
+        chats.onActionItemClicked(null, new RoboMenuItem(R.id.delete));
+        assertEquals(-1, chatWith(ann.uuid));
+        assertEquals(-1, chatWith(bea.uuid));
+        try (Cursor left = DbHelper.query("SELECT _id FROM messages_table WHERE message LIKE 'knock%'")) {
+            assertEquals(0, left.getCount());
+        }
+        Host.waitFor("only the general chat", () -> list.getAdapter().getCount() == 1);
+    }
+
+    @Test
+    public void memberEventsUpdateUsersAndKilledUserGoesToLogin() throws Exception {
+        openChat(null);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
+        Host.waitFor("ann online", () -> UsersAroundTable.getUserByUuid(ann.uuid).getOnline() == 1);
+
+        Peer.post("/api/saveAccount/", ann.token, new Gson().toJson(Map.of("nickname", ann.nickname + "x", "age", 44,
+                "sex", 0, "avatar", "7", "open_location", 0)));
+        ann.emit("update-profile", null);
+        Host.waitFor("ann updated", () -> UsersAroundTable.getUserByUuid(ann.uuid).getAge() == 44);
+        assertEquals(ann.nickname + "x", UsersAroundTable.getUserByUuid(ann.uuid).getNickname());
+
+        ann.disconnect();
+        Host.waitFor("ann left", () -> UsersAroundTable.getUserByUuid(ann.uuid).getOnline() == 0);
+
+        Host.server().remove(mMe.getUuid());
+        Host.waitFor("login opened", () -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(LoginActivity.class.getName());
+        });
+    }
+
+    /** Keeps what the app posts on its EventBus. */
+    public static class Posted {
+        public final List<Object> events = new CopyOnWriteArrayList<>();
+
+        public void onEvent(CurrentUserBlockedEvent event) {
+            events.add(event);
+        }
+
+        public void onEvent(InternetConnectionEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void authErrorsReachTheListener() {
+        Posted posted = new Posted();
+        EventBus.getDefault().register(posted);
+        long until = System.currentTimeMillis() + 3600000;
+        Host.server().ban(mMe.getUuid(), until);
+        Robolectric.buildActivity(ChatActivity.class).setup();
+        Host.waitFor("blocked", () -> String.valueOf(until).equals(PrefHelper.getStringPreference("blocked_till")));
+        Host.waitFor("blocked event", () -> posted.events.stream().anyMatch(e -> e instanceof CurrentUserBlockedEvent
+                && ((CurrentUserBlockedEvent) e).getAuthResponse().getBlockedUntil() == until));
+
+        int[] code = new int[1];
+        SocketApiExceptionListener listener = new SocketApiExceptionListener() {
+            @Override
+            public void onExceptionEvent(AuthResponse authResponse) {
+                code[0] = authResponse.getError();
+            }
+
+            @Override
+            public void onExceptionEvent(int errorCode) {
+                code[0] = errorCode;
+            }
+        };
+        new SocketApi(listener).connect(RuntimeEnvironment.getApplication(), "no-such-token");
+        Host.waitFor("unknown token", () -> code[0] == StandInServer.ERROR_UNKNOWN_TOKEN);
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        posted.events.clear();
+        new SocketApi(listener).connect(RuntimeEnvironment.getApplication(), mMe.getToken());
+        Host.waitFor("no connection", () -> posted.events.stream().anyMatch(e -> e instanceof InternetConnectionEvent
+                && !((InternetConnectionEvent) e).isInetAvailable()));
     }
 }

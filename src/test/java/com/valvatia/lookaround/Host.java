@@ -79,11 +79,12 @@ public final class Host {
         sServices.clear();
         bind(app, AppService.class);
         bind(app, SocketService.class);
-        // end what an earlier run in this JVM left connected
+        // end what an earlier run in this JVM left connected, and start on a fresh backend
         for (Service service : previous) {
             service.onDestroy();
         }
         Peer.disconnectAll();
+        server().reset();
         freshEventBus();
         return app;
     }

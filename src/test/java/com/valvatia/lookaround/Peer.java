@@ -99,8 +99,13 @@ public class Peer {
         return this;
     }
 
+    /** Emits the data as a JSON string, as the app does; no data: the bare event. */
     public void emit(String event, Map<String, Object> data) {
-        mSocket.emit(event, new Gson().toJson(data));
+        if (data == null) {
+            mSocket.emit(event);
+        } else {
+            mSocket.emit(event, new Gson().toJson(data));
+        }
     }
 
     public void disconnect() {

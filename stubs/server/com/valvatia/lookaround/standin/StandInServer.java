@@ -105,6 +105,8 @@ public class StandInServer {
         config.setHostname("127.0.0.1");
         config.setPort(socketPort);
         config.getSocketConfig().setReuseAddress(true);
+        // a long poll must end within the client's 10 s read timeout
+        config.setPingInterval(5000);
         config.setAuthorizationListener(data -> accountOf(tokenOf(data.getHttpHeaders().get("Cookie"))) != null
                 ? AuthorizationResult.SUCCESSFUL_AUTHORIZATION : AuthorizationResult.FAILED_AUTHORIZATION);
         mSocketServer = new SocketIOServer(config);
@@ -137,6 +139,19 @@ public class StandInServer {
         if (client != null) {
             client.sendEvent("chat-user-killed", userJson(account));
         }
+    }
+
+    /** Forgets every account and upload and drops every connection: a fresh backend. */
+    public synchronized void reset() {
+        mByUuid.clear();
+        mByToken.clear();
+        mObjects.clear();
+        mOnline.clear();
+        mSocketServer.getAllClients().forEach(SocketIOClient::disconnect);
+    }
+
+    public synchronized boolean hasBlocked(String uuid, String blocked) {
+        return mByUuid.get(uuid).blocked.contains(blocked);
     }
 
     public boolean isConnected(String uuid) {

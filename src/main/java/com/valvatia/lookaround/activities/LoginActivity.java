@@ -50,6 +50,7 @@ import com.valvatia.lookaround.api.response.SignupResponse;
 import com.valvatia.lookaround.dialogs.LicenseDialog;
 import com.valvatia.lookaround.dialogs.PlayServicesNotFoundDialog;
 import com.valvatia.lookaround.gps.LocationChangedEvent;
+import com.valvatia.lookaround.gps.LocationService;
 import com.valvatia.lookaround.helpers.AmazonWebHelper;
 import com.valvatia.lookaround.helpers.BitmapUtils;
 import com.valvatia.lookaround.helpers.PrefHelper;
@@ -90,6 +91,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * This is the request code for the camera or gallery chooser, checked in onActivityResult.
      */
     private final int GET_IMAGE_REQUREST = 111;
+    private static final int LOCATION_REQUEST = 103;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,6 +143,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // Registration comes after the views are set, because onEvent touches the coordinate
         // dialog.
         EventBus.getDefault().register(this);
+
+        // LocationService, started with the app, needs this permission to report the location
+        // the coordinate dialog waits for.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_DENIED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                    Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_REQUEST);
+        }
 
     }
 
@@ -494,6 +503,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
 
                     showSelectionDialogCameraOrGallery();
+                }
+                break;
+
+            case LOCATION_REQUEST:
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startService(new Intent(this, LocationService.class));
                 }
                 break;
         }
