@@ -75,17 +75,16 @@ public final class Host {
         shadowOf(app.getPackageManager()).installPackage(playServices);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         shadowApp.setBindServiceCallsOnServiceConnectedDirectly(true);
-        List<Service> previous = new ArrayList<>(sServices);
-        sServices.clear();
-        bind(app, AppService.class);
-        bind(app, SocketService.class);
-        // end what an earlier run in this JVM left connected, and start on a fresh backend
-        for (Service service : previous) {
+        // end what an earlier run in this JVM left running, and start on a fresh backend
+        for (Service service : sServices) {
             service.onDestroy();
         }
+        sServices.clear();
         Peer.disconnectAll();
         server().reset();
         freshEventBus();
+        bind(app, AppService.class);
+        bind(app, SocketService.class);
         return app;
     }
 

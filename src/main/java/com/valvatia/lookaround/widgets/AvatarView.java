@@ -8,10 +8,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 public class AvatarView extends ImageView {
 
-    public AvatarView(Context context) {
-        super(context);
-    }
-
     public AvatarView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
