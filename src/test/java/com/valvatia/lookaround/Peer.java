@@ -83,6 +83,7 @@ public class Peer {
     public Peer connect() throws Exception {
         IO.Options options = new IO.Options();
         options.forceNew = true;
+        options.transports = new String[]{"websocket"};
         mSocket = IO.socket(System.getProperty("lookaround.socket"), options);
         mSocket.io().on(Manager.EVENT_TRANSPORT, args -> ((Transport) args[0]).on(Transport.EVENT_REQUEST_HEADERS,
                 headers -> ((Map<String, List<String>>) headers[0]).put("Cookie", Arrays.asList("look-auth-token=" + token + ";"))));

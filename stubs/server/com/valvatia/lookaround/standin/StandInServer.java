@@ -7,6 +7,7 @@ import com.corundumstudio.socketio.AuthorizationResult;
 import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -154,8 +155,13 @@ public class StandInServer {
         return mByUuid.get(uuid).blocked.contains(blocked);
     }
 
+    /**
+     * Connected and upgraded to websocket: before the upgrade, packets that the long poll hands over
+     * together can reach socket.io-client 1.0.0 garbled.
+     */
     public boolean isConnected(String uuid) {
-        return mOnline.containsKey(uuid);
+        SocketIOClient client = mOnline.get(uuid);
+        return client != null && client.getTransport() == Transport.WEBSOCKET;
     }
 
     // ---------------------------------------------------------------- REST
@@ -172,9 +178,6 @@ public class StandInServer {
                 response = response(HttpResponseStatus.OK, GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
                 response.headers().set("Content-Type", "application/json");
             } else if (request.method().equals(HttpMethod.PUT)) {
-                if (String.valueOf(request.headers().get("x-amz-content-sha256")).startsWith("STREAMING")) {
-                    body = decodeAwsChunked(body);
-                }
                 mObjects.put(path, body);
                 response = response(HttpResponseStatus.OK, new byte[0]);
                 response.headers().set("ETag", "\"" + md5(body) + "\"");
@@ -426,27 +429,7 @@ public class StandInServer {
         return stored;
     }
 
-    // ---------------------------------------------------------------- S3
-
-    /** Strips the "hex-size;chunk-signature=...\r\n" frames of an aws-chunked body. */
-    static byte[] decodeAwsChunked(byte[] body) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        int pos = 0;
-        while (pos < body.length) {
-            int lineEnd = pos;
-            while (body[lineEnd] != '\r') {
-                lineEnd++;
-            }
-            String header = new String(body, pos, lineEnd - pos, StandardCharsets.US_ASCII);
-            int size = Integer.parseInt(header.split(";")[0], 16);
-            if (size == 0) {
-                break;
-            }
-            out.write(body, lineEnd + 2, size);
-            pos = lineEnd + 2 + size + 2;
-        }
-        return out.toByteArray();
-    }
+    // ---------------------------------------------------------------- S3 (unsigned PUTs: the app uploads anonymously)
 
     private static String md5(byte[] data) {
         try {
