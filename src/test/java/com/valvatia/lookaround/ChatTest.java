@@ -245,8 +245,9 @@ public class ChatTest {
         Host.waitFor("both in users", () -> UsersAroundTable.getUserByUuid(bea.uuid).getNickname() != null
                 && UsersAroundTable.getUserByUuid(ann.uuid).getNickname() != null);
         ann.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "knock", "created", 1L));
+        Host.waitFor("ann's chat", () -> chatWith(ann.uuid) > 0);
         bea.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "knock knock", "created", 2L));
-        Host.waitFor("private chats", () -> chatWith(ann.uuid) > 0 && chatWith(bea.uuid) > 0);
+        Host.waitFor("bea's chat", () -> chatWith(bea.uuid) > 0);
 
         ChatListActivity chats = Robolectric.buildActivity(ChatListActivity.class).setup().get();
         ListView list = chats.findViewById(R.id.lvChatList);
