@@ -41,6 +41,7 @@ import com.valvatia.lookaround.helpers.PrefHelper;
 import com.valvatia.lookaround.db.MessagesTable;
 import com.valvatia.lookaround.model.AppUser;
 import com.valvatia.lookaround.widgets.chatViews.FemaleMessage;
+import com.valvatia.lookaround.widgets.chatViews.MaleMessage;
 import com.valvatia.lookaround.widgets.chatViews.MyChatMessage;
 
 import de.greenrobot.event.EventBus;
@@ -103,6 +104,7 @@ public class ChatTest {
 
     @Test
     public void generalChatSendsDeliversAndReceives() throws Exception {
+        Peer bob = Peer.signUp(Peer.nick("bob"), 1, 33, 42.69, 23.32).connect();
         ChatActivity chat = openChat(null);
         Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.69, 23.32).connect();
 
@@ -119,6 +121,14 @@ public class ChatTest {
         View bubble = row(chat, "hi there");
         assertEquals(ann.nickname + ", ", ((TextView) bubble.findViewById(R.id.tvNickname)).getText().toString());
         assertEquals("25", ((TextView) bubble.findViewById(R.id.tvAge)).getText().toString());
+
+        // a sender the users table does not know yet: the bubble fetches the account
+        bob.emit("chat-send-message", Map.of("message", "new here", "created", System.currentTimeMillis()));
+        Host.waitFor("male bubble with the fetched nickname", () -> {
+            View fromBob = row(chat, "new here");
+            return fromBob != null && fromBob.getClass() == MaleMessage.class
+                    && ((TextView) fromBob.findViewById(R.id.tvNickname)).getText().toString().equals(bob.nickname + ", ");
+        });
     }
 
     @Test
