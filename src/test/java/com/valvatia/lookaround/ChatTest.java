@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
+import android.view.ActionMode;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.view.View;
 import android.widget.ListView;
@@ -31,8 +33,6 @@ import com.valvatia.lookaround.events.SocketApiExceptionListener;
 import com.valvatia.lookaround.internet.InternetConnectionEvent;
 import com.valvatia.lookaround.standin.StandInServer;
 import com.valvatia.lookaround.activities.UserInfoActivity;
-import com.valvatia.lookaround.api.gson.GetNearbyUsersJson;
-import com.valvatia.lookaround.api.requests.GetNearbyUsersRequest;
 import com.valvatia.lookaround.db.ChatsTable;
 import com.valvatia.lookaround.db.DbController;
 import com.valvatia.lookaround.db.DbHelper;
@@ -55,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -235,7 +236,6 @@ public class ChatTest {
     @Test
     public void missedMessagesAreFetchedOnConnectAndMarkedDelivered() throws Exception {
         Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.6977, 23.3219).connect();
-        Host.execute(new GetNearbyUsersRequest(new GetNearbyUsersJson(42.6977f, 23.3219f), mMe.getToken()));
         ann.emit("chat-send-message", Map.of("message", "missed general", "created", 1000L));
         ann.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "missed private", "created", 2000L));
         ann.await("private-deliver-message");
@@ -245,6 +245,12 @@ public class ChatTest {
         Host.waitFor("private", () -> messages(chatWith(ann.uuid), true).contains("missed private"));
         Host.waitFor("marked delivered", () ->
                 Peer.post("/api/getUndelivered", mMe.getToken(), "").getAsJsonArray("messages").size() == 0);
+
+        // ann was not in the users table: a reply from her chat still reaches her
+        ChatActivity chat = openChat(new Intent().putExtra("chat_id", chatWith(ann.uuid)));
+        ((TextView) chat.findViewById(R.id.etMessage)).setText("got it");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        assertTrue(ann.await("private-new-message").contains("got it"));
     }
 
     @Test
@@ -276,11 +282,21 @@ public class ChatTest {
         Host.idle();
         assertTrue(chats.getFragmentManager().findFragmentByTag(BlockUserDialog.class.getSimpleName()) instanceof BlockUserDialog);
 
+        // a selection closed unused leaves nothing picked for the next one
+        list.getOnItemLongClickListener().onItemLongClick(list, annRow, 1, list.getAdapter().getItemId(1));
+        Field selectionBar = AbsListView.class.getDeclaredField("mChoiceActionMode");
+        selectionBar.setAccessible(true);
+        ((ActionMode) selectionBar.get(list)).finish();
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, list.getAdapter().getItemId(2));
+        chats.onActionItemClicked(null, new RoboMenuItem(R.id.delete));
+        assertEquals(-1, chatWith(bea.uuid));
+        assertTrue(chatWith(ann.uuid) > 0);
+        Host.waitFor("two chats", () -> list.getAdapter().getCount() == 2);
+
         list.getOnItemLongClickListener().onItemLongClick(list, annRow, 1, list.getAdapter().getItemId(1));
         chats.onActionItemClicked(null, new RoboMenuItem(R.id.selectAll));
         chats.onActionItemClicked(null, new RoboMenuItem(R.id.delete));
         assertEquals(-1, chatWith(ann.uuid));
-        assertEquals(-1, chatWith(bea.uuid));
         try (Cursor left = DbHelper.query("SELECT _id FROM messages_table WHERE message LIKE 'knock%'")) {
             assertEquals(0, left.getCount());
         }

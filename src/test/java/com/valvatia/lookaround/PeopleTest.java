@@ -154,8 +154,9 @@ public class PeopleTest {
         UserListActivity list = Robolectric.buildActivity(UserListActivity.class).setup().get();
         waitForRows(list, ann.nickname + ",");
         Host.waitFor("socket connected", () -> Host.server().isConnected(mMe.getUuid()));
-        ann.emit("private-send-message", Map.of("to_uid", mMe.getUuid(), "message", "hi", "created", 5L));
-        Host.waitFor("ann's chat", () -> !DbController.isUserBlocked(ann.uuid) && chatMessages(ann.uuid) == 1);
+        // ann has written only in the general chat: blocking her clears it of her messages too
+        ann.emit("chat-send-message", Map.of("message", "hi", "created", 5L));
+        Host.waitFor("ann's message", () -> !DbController.isUserBlocked(ann.uuid) && chatMessages(ann.uuid) == 1);
 
         row(list, 0).findViewById(R.id.btnLockUser).performClick();
         Host.idle();
@@ -203,12 +204,17 @@ public class PeopleTest {
 
     @Test
     public void mapMarksOpenLocationsWhereTheUsersAre() throws Exception {
-        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 42.70, 23.33).connect();
-        Peer bob = Peer.signUp(Peer.nick("bob"), 1, 40, 42.69, 23.31).connect();
+        // near Lisbon, west of Greenwich: a negative longitude is a real one
+        double lat = 38.7160;
+        double lng = -9.1354;
+        PrefHelper.setDoublePreference("lat", lat);
+        PrefHelper.setDoublePreference("lng", lng);
+        Peer ann = Peer.signUp(Peer.nick("ann"), 0, 25, 38.72, -9.14).connect();
+        Peer bob = Peer.signUp(Peer.nick("bob"), 1, 40, 38.71, -9.13).connect();
         Peer.post("/api/saveAccount/", bob.token, new Gson().toJson(Map.of("nickname", bob.nickname, "age", 40,
                 "sex", 1, "avatar", "2", "open_location", 0)));
-        Peer cid = Peer.signUp(Peer.nick("cid"), 1, 33, 42.71, 23.30).connect();
-        Host.execute(new GetNearbyUsersRequest(new GetNearbyUsersJson((float) LAT, (float) LNG), mMe.getToken()));
+        Peer cid = Peer.signUp(Peer.nick("cid"), 1, 33, 38.73, -9.12).connect();
+        Host.execute(new GetNearbyUsersRequest(new GetNearbyUsersJson((float) lat, (float) lng), mMe.getToken()));
 
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
         List<String> all = new ArrayList<>(List.of("It's me", ann.nickname + ", 25", cid.nickname + ", 33"));
@@ -216,11 +222,11 @@ public class PeopleTest {
         Host.waitFor("markers " + all, () -> titles(maps).equals(all));
         for (MarkerOptions marker : markers(maps)) {
             if (marker.getTitle().startsWith(ann.nickname)) {
-                assertEquals(42.70, marker.getPosition().latitude, 1e-4);
-                assertEquals(23.33, marker.getPosition().longitude, 1e-4);
+                assertEquals(38.72, marker.getPosition().latitude, 1e-4);
+                assertEquals(-9.14, marker.getPosition().longitude, 1e-4);
             } else if (marker.getTitle().equals("It's me")) {
-                assertEquals(LAT, marker.getPosition().latitude, 1e-4);
-                assertEquals(LNG, marker.getPosition().longitude, 1e-4);
+                assertEquals(lat, marker.getPosition().latitude, 1e-4);
+                assertEquals(lng, marker.getPosition().longitude, 1e-4);
             }
         }
 
@@ -280,11 +286,10 @@ public class PeopleTest {
         edit.findViewById(R.id.btnSave).performClick();
         assertEquals(edit.getString(R.string.login_invalid_nick), ShadowToast.getTextOfLatestToast());
 
+        // only the nickname and the age: the stored avatar is kept as it is
         String newNick = Peer.nick("neo");
         nick.setText(newNick);
         edit.findViewById(R.id.nextValue).performClick();
-        edit.findViewById(R.id.swSex).performClick();
-        ((CompoundButton) edit.findViewById(R.id.swOnMap)).setChecked(false);
         edit.findViewById(R.id.btnSave).performClick();
 
         Host.waitFor("saved", edit::isFinishing);
@@ -292,10 +297,17 @@ public class PeopleTest {
         AppUser saved = PrefHelper.getUser();
         assertEquals(newNick, saved.getNickname());
         assertEquals(31, saved.getAge());
-        assertEquals(Sex.FEMALE, saved.getSex());
-        assertEquals(0, saved.getOpenLocation());
+        assertEquals(mMe.getAvatar(), saved.getAvatar());
         assertTrue(ann.await("chat-update-member").contains(newNick));
         assertEquals(newNick, UsersAroundTable.getUserByUuid(mMe.getUuid()).getNickname());
+
+        EditProfileActivity again = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+        again.findViewById(R.id.swSex).performClick();
+        ((CompoundButton) again.findViewById(R.id.swOnMap)).setChecked(false);
+        again.findViewById(R.id.btnSave).performClick();
+        Host.waitFor("saved again", again::isFinishing);
+        assertEquals(Sex.FEMALE, PrefHelper.getUser().getSex());
+        assertEquals(0, PrefHelper.getUser().getOpenLocation());
     }
 
     @Test

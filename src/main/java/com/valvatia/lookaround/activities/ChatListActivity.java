@@ -210,8 +210,9 @@ public class ChatListActivity extends BaseSocketActivity
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-        // null marks selection as ended for onItemClick and onPrepareActionMode. mCheckedList
-        // itself is not cleared here.
+        // null marks selection as ended for onItemClick and onPrepareActionMode. mCheckedList is
+        // emptied so the next selection starts with no ids.
+        mCheckedList.clear();
         mChatListAdapter.setCheckedItems(null);
         mChatListAdapter.notifyDataSetChanged();
     }

@@ -85,8 +85,8 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
 
     private void init() {
         loadAvatar();
-        // Starts as the stored avatar. A save therefore takes the upload path unless avatarImage
-        // or swSex has reset it to null.
+        // Starts as the stored avatar, which a save sends as it is. A photo picked here replaces
+        // it and takes the upload path; avatarImage or swSex reset it to null.
         mCurrentAvatarUri = mCurrentUser.getAvatar();
         mNick = (EditText) findViewById(R.id.etLoginName);
         mNick.setText(mCurrentUser.getNickname());
@@ -124,8 +124,8 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
      * user's UsersAroundTable row, matched by UUID, so the local list shows the new values.
      */
     public void saveChanges() {
-        // With no picked photo, the avatar is rebuilt from the current sex and mRandomAvatarId.
-        // mRandomAvatarId stays 0 until avatarImage or swSex is clicked.
+        // After avatarImage or swSex reset mCurrentAvatarUri, the avatar is rebuilt from the
+        // current sex and mRandomAvatarId.
         if (mCurrentAvatarUri != null) {
             mCurrentUser.setAvatar(mCurrentAvatarUri);
         } else {
@@ -185,12 +185,15 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
             } else {
                 mData.setOpenLocation(0);
             }
-            // A picked photo goes to S3 first and the request carries its public link. Otherwise
-            // the request carries only the random avatar id as text.
-            if (mCurrentAvatarUri != null) {
-                uploadPhotoToAWS();
-            } else {
+            // A photo picked here goes to S3 first and the request carries its public link. The
+            // unchanged stored avatar is sent as it is. Otherwise the request carries only the
+            // random avatar id as text.
+            if (mCurrentAvatarUri == null) {
                 getEditProfileRequest(String.valueOf(mRandomAvatarId));
+            } else if (mCurrentAvatarUri.equals(mCurrentUser.getAvatar())) {
+                getEditProfileRequest(mCurrentAvatarUri);
+            } else {
+                uploadPhotoToAWS();
             }
         }
 

@@ -71,8 +71,9 @@ public class DbController {
     }
 
     /**
-     * Clears only the first chat found for this uuid. The order is chat row, its messages, the
-     * user's membership rows, then every message by this uuid in any chat.
+     * Clears only the first chat found for this uuid, if any. The order is chat row, its messages,
+     * the user's membership rows, then every message by this uuid in any chat, the general chat
+     * included.
      */
     public  static void deleteAllUserMessages(String userUuid) {
         ContentResolver contentResolver = LookAroundApp.getApplication().getContentResolver();
@@ -90,12 +91,12 @@ public class DbController {
 
             whereQuery = MessagesTable.Columns.CHAT_ID.getName() + " = " + cur.getInt(0);
             contentResolver.delete(MessagesTable.URI, whereQuery, null);
-
-            whereQuery = ChatMembersTable.Columns.UUID.getName() + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(userUuid));
-            contentResolver.delete(ChatMembersTable.URI, whereQuery, null);
-
-            contentResolver.delete(MessagesTable.URI, whereQuery, null);
         }
+
+        String whereQuery = ChatMembersTable.Columns.UUID.getName() + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(userUuid));
+        contentResolver.delete(ChatMembersTable.URI, whereQuery, null);
+
+        contentResolver.delete(MessagesTable.URI, whereQuery, null);
     }
 
     /**

@@ -112,9 +112,10 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 		sUser = new User();
 		
 		// No local row. execute returns before the response arrives, so the insert and return
-		// below use the User as it is at that moment. The listener replaces sUser only later.
+		// below use the User as it is at that moment, known only by its uuid. The listener
+		// replaces sUser only later.
 		if (!cur.moveToFirst()) {
-			 
+			sUser.setUuid(uuid);
 			SimpleRequestListener<GetAccountResponse> listener = new SimpleRequestListener<GetAccountResponse>() {
 
 				@Override

@@ -225,8 +225,9 @@ public class User implements Parcelable, Serializable {
     };
 
     /**
-     * Builds a users-around row. Id is written only when positive, age only when not -1, and the
-     * string fields only when non-null. Online, opened and blocked are always written.
+     * Builds a users-around row. Id is written only when positive, age only when not -1, each
+     * coordinate only when not 0, and the string fields only when non-null. Online, opened and
+     * blocked are always written.
      */
     public static ContentValues toContentValues(final User user) {
         final ContentValues values = new ContentValues();
@@ -249,10 +250,10 @@ public class User implements Parcelable, Serializable {
         if (user.getNickname() != null) {
             values.put(UsersAroundTable.Columns.NICKNAME.getName(), user.getNickname());
         }
-        if (user.getLatitude() > 0) {
+        if (user.getLatitude() != 0) {
             values.put(UsersAroundTable.Columns.LATITUDE.getName(), user.getLocation()[0]);
         }
-        if (user.getLongitude() > 0) {
+        if (user.getLongitude() != 0) {
             values.put(UsersAroundTable.Columns.LONGITUDE.getName(), user.getLocation()[1]);
         }
         values.put(UsersAroundTable.Columns.ONLINE.getName(), user.getOnline());
