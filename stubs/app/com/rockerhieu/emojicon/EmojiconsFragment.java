@@ -1,4 +1,4 @@
-// Stand-in for the emojicon library's EmojiconsFragment (not served here): a row of a few emoji and
+// Stand-in for the emojicon library's EmojiconsFragment (not served here): a grid of a few emoji and
 // a backspace key that call the activity's listeners.
 package com.rockerhieu.emojicon;
 
@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.LinearLayout;
+import android.widget.GridLayout;
 
 import com.rockerhieu.emojicon.emoji.Emojicon;
 
@@ -23,7 +23,8 @@ public class EmojiconsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout row = new LinearLayout(inflater.getContext());
+        GridLayout grid = new GridLayout(inflater.getContext());
+        grid.setColumnCount(3);
         for (final String emoji : EMOJI) {
             Button key = new Button(inflater.getContext());
             key.setText(emoji);
@@ -33,7 +34,7 @@ public class EmojiconsFragment extends Fragment {
                     ((EmojiconGridFragment.OnEmojiconClickedListener) getActivity()).onEmojiconClicked(new Emojicon(emoji));
                 }
             });
-            row.addView(key);
+            grid.addView(key);
         }
         Button backspace = new Button(inflater.getContext());
         backspace.setText(BACKSPACE);
@@ -43,7 +44,7 @@ public class EmojiconsFragment extends Fragment {
                 ((OnEmojiconBackspaceClickedListener) getActivity()).onEmojiconBackspaceClicked(v);
             }
         });
-        row.addView(backspace);
-        return row;
+        grid.addView(backspace);
+        return grid;
     }
 }

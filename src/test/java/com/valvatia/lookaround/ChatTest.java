@@ -116,6 +116,9 @@ public class ChatTest {
         assertTrue(ann.await("chat-new-message").contains("hello all"));
         Host.waitFor("delivered", () -> delivered("hello all") == 1);
         Host.waitFor("own bubble", () -> row(chat, "hello all") instanceof MyChatMessage);
+        ListView messages = chat.findViewById(R.id.lvMessages);
+        assertEquals(View.GONE, chat.findViewById(R.id.emojicons).getVisibility());
+        Host.waitFor("the list shows its messages", () -> messages.getHeight() > 0 && messages.getChildCount() > 0);
 
         ann.emit("chat-send-message", Map.of("message", "hi there", "created", System.currentTimeMillis()));
         Host.waitFor("female bubble", () -> row(chat, "hi there") instanceof FemaleMessage);
