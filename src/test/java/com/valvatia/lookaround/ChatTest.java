@@ -3,6 +3,7 @@ package com.valvatia.lookaround;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.os.Parcel;
 import android.support.v7.app.AlertDialog;
 import android.view.ActionMode;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ import com.valvatia.lookaround.db.UsersAroundTable;
 import com.valvatia.lookaround.helpers.PrefHelper;
 import com.valvatia.lookaround.db.MessagesTable;
 import com.valvatia.lookaround.model.AppUser;
+import com.valvatia.lookaround.model.Message;
+import com.valvatia.lookaround.model.User;
 import com.valvatia.lookaround.widgets.chatViews.FemaleMessage;
 import com.valvatia.lookaround.widgets.chatViews.MaleMessage;
 import com.valvatia.lookaround.widgets.chatViews.MyChatMessage;
@@ -128,11 +132,15 @@ public class ChatTest {
 
         // a sender the users table does not know yet: the bubble fetches the account
         bob.emit("chat-send-message", Map.of("message", "new here", "created", System.currentTimeMillis()));
+        List<String> shown = new ArrayList<>();
         Host.waitFor("male bubble with the fetched nickname", () -> {
             View fromBob = row(chat, "new here");
-            return fromBob != null && fromBob.getClass() == MaleMessage.class
-                    && ((TextView) fromBob.findViewById(R.id.tvNickname)).getText().toString().equals(bob.nickname + ", ");
+            if (fromBob != null) {
+                shown.add(((TextView) fromBob.findViewById(R.id.tvNickname)).getText().toString());
+            }
+            return fromBob != null && fromBob.getClass() == MaleMessage.class && shown.contains(bob.nickname + ", ");
         });
+        assertFalse(shown.toString(), shown.contains("null, "));
     }
 
     @Test
@@ -177,6 +185,12 @@ public class ChatTest {
     private static int chatWith(String uuid) {
         try (Cursor c = DbHelper.query(ChatsTable.NAME, new String[]{"_id"}, "uuid = ?", new String[]{uuid}, null, null, null)) {
             return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+
+    private static String chatName(String uuid) {
+        try (Cursor c = DbHelper.query(ChatsTable.NAME, new String[]{"name"}, "uuid = ?", new String[]{uuid}, null, null, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
     }
 
@@ -249,7 +263,10 @@ public class ChatTest {
         Host.waitFor("marked delivered", () ->
                 Peer.post("/api/getUndelivered", mMe.getToken(), "").getAsJsonArray("messages").size() == 0);
 
-        // ann was not in the users table: a reply from her chat still reaches her
+        // ann was not in the users table: her account is fetched and names her chat
+        Host.waitFor("ann's chat named", () -> ann.nickname.equals(chatName(ann.uuid)));
+        assertEquals(ann.nickname, UsersAroundTable.getUserByUuid(ann.uuid).getNickname());
+        // and a reply from her chat still reaches her
         ChatActivity chat = openChat(new Intent().putExtra("chat_id", chatWith(ann.uuid)));
         ((TextView) chat.findViewById(R.id.etMessage)).setText("got it");
         chat.findViewById(R.id.btnSendMessage).performClick();
@@ -272,9 +289,12 @@ public class ChatTest {
         ListView list = chats.findViewById(R.id.lvChatList);
         Host.waitFor("three chats", () -> list.getAdapter().getCount() == 3);
         View general = list.getAdapter().getView(0, null, list);
-        View annRow = list.getAdapter().getView(1, null, list);
         assertEquals(chats.getString(R.string.general_chat), ((TextView) general.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.GONE, general.findViewById(R.id.btnLockUser).getVisibility());
+        // the general chat's row recycled for ann's chat shows its avatar and lock button again
+        View annRow = list.getAdapter().getView(1, general, list);
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.avatarImage).getVisibility());
+        assertEquals(View.VISIBLE, annRow.findViewById(R.id.btnLockUser).getVisibility());
         assertEquals(ann.nickname, ((TextView) annRow.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(View.VISIBLE, annRow.findViewById(R.id.ivUnread).getVisibility());
 
@@ -290,15 +310,20 @@ public class ChatTest {
         Field selectionBar = AbsListView.class.getDeclaredField("mChoiceActionMode");
         selectionBar.setAccessible(true);
         ((ActionMode) selectionBar.get(list)).finish();
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, list.getAdapter().getItemId(2));
-        chats.onActionItemClicked(null, new RoboMenuItem(R.id.delete));
+        // ann picked by a long press, bea added, ann unpicked again: only bea's chat goes
+        list.getOnItemLongClickListener().onItemLongClick(list, annRow, 1, list.getAdapter().getItemId(1));
+        list.setItemChecked(2, true);
+        list.setItemChecked(1, false);
+        ActionMode mode = (ActionMode) selectionBar.get(list);
+        chats.onActionItemClicked(mode, new RoboMenuItem(R.id.delete));
         assertEquals(-1, chatWith(bea.uuid));
         assertTrue(chatWith(ann.uuid) > 0);
         Host.waitFor("two chats", () -> list.getAdapter().getCount() == 2);
 
         list.getOnItemLongClickListener().onItemLongClick(list, annRow, 1, list.getAdapter().getItemId(1));
-        chats.onActionItemClicked(null, new RoboMenuItem(R.id.selectAll));
-        chats.onActionItemClicked(null, new RoboMenuItem(R.id.delete));
+        mode = (ActionMode) selectionBar.get(list);
+        chats.onActionItemClicked(mode, new RoboMenuItem(R.id.selectAll));
+        chats.onActionItemClicked(mode, new RoboMenuItem(R.id.delete));
         assertEquals(-1, chatWith(ann.uuid));
         try (Cursor left = DbHelper.query("SELECT _id FROM messages_table WHERE message LIKE 'knock%'")) {
             assertEquals(0, left.getCount());
@@ -367,11 +392,53 @@ public class ChatTest {
         new SocketApi(listener).connect(RuntimeEnvironment.getApplication(), "no-such-token");
         Host.waitFor("unknown token", () -> code[0] == StandInServer.ERROR_UNKNOWN_TOKEN);
 
+        // connected once, then the network goes: the next connect's auth fails and opens no socket
+        Host.server().ban(mMe.getUuid(), 0);
+        SocketApi api = new SocketApi(listener);
+        api.connect(RuntimeEnvironment.getApplication(), mMe.getToken());
+        Host.waitFor("socket connected", () -> Host.server().isConnected(mMe.getUuid()));
+        api.disconnect();
+        Host.waitFor("socket closed", () -> !Host.server().isConnected(mMe.getUuid()));
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         posted.events.clear();
-        new SocketApi(listener).connect(RuntimeEnvironment.getApplication(), mMe.getToken());
+        api.connect(RuntimeEnvironment.getApplication(), mMe.getToken());
         Host.waitFor("no connection", () -> posted.events.stream().anyMatch(e -> e instanceof InternetConnectionEvent
                 && !((InternetConnectionEvent) e).isInetAvailable()));
+        assertFalse(api.isConnected());
+    }
+
+    @Test
+    public void messageAndUserKeepTheirFieldsThroughAParcel() {
+        User user = new User();
+        user.setUuid("u-1");
+        user.setNickname("ann");
+        user.setLatitude(38.72f);
+        user.setLongitude(-9.14f);
+        Message message = new Message();
+        message.setMessage("hi");
+        message.setChatId(7);
+        message.setUser(user);
+        message.setUserId("u-1");
+        Parcel parcel = Parcel.obtain();
+        message.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Message back = Message.CREATOR.createFromParcel(parcel);
+        assertNull(back.getMessageStatus());
+        assertEquals(7, back.getChatId());
+        assertEquals("u-1", back.getUserId());
+        assertEquals("ann", back.getUser().getNickname());
+        assertEquals(38.72f, back.getUser().getLatitude(), 1e-4);
+        assertEquals(-9.14f, back.getUser().getLongitude(), 1e-4);
+
+        // a user without sex or location, as a parse may leave it
+        user.setSex(null);
+        user.setLocation(null);
+        parcel = Parcel.obtain();
+        user.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        User userBack = User.CREATOR.createFromParcel(parcel);
+        assertEquals("ann", userBack.getNickname());
+        assertEquals(0f, userBack.getLatitude(), 0);
     }
 }

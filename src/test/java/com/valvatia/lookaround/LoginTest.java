@@ -161,6 +161,8 @@ public class LoginTest {
             android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
+        // a camera that answers OK with no photo leaves the avatar as it was
+        shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent());
         shadowOf(login).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         ((EditText) login.findViewById(R.id.etLoginName)).setText(Peer.nick("pic"));

@@ -37,6 +37,7 @@ import com.valvatia.lookaround.db.BlockedUsersTable;
 import com.valvatia.lookaround.db.DbController;
 import com.valvatia.lookaround.db.UsersAroundTable;
 import com.valvatia.lookaround.dialogs.BlockUserDialog;
+import com.valvatia.lookaround.gps.LocationService;
 import com.valvatia.lookaround.helpers.PrefHelper;
 import com.valvatia.lookaround.model.AppUser;
 import com.valvatia.lookaround.model.Sex;
@@ -216,7 +217,8 @@ public class PeopleTest {
         Peer cid = Peer.signUp(Peer.nick("cid"), 1, 33, 38.73, -9.12).connect();
         Host.execute(new GetNearbyUsersRequest(new GetNearbyUsersJson((float) lat, (float) lng), mMe.getToken()));
 
-        MapsActivity maps = Robolectric.buildActivity(MapsActivity.class).setup().get();
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class).setup();
+        MapsActivity maps = controller.get();
         List<String> all = new ArrayList<>(List.of("It's me", ann.nickname + ", 25", cid.nickname + ", 33"));
         all.sort(null);
         Host.waitFor("markers " + all, () -> titles(maps).equals(all));
@@ -229,6 +231,16 @@ public class PeopleTest {
                 assertEquals(lng, marker.getPosition().longitude, 1e-4);
             }
         }
+
+        // back on the screen after leaving it, the location service runs again
+        controller.pause().stop();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        controller.restart().resume();
+        List<String> started = new ArrayList<>();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            started.add(service.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(LocationService.class.getName()));
 
         sex(maps, Sex.MALE);
         Host.waitFor("male markers", () -> titles(maps).equals(List.of("It's me", cid.nickname + ", 33")));

@@ -135,6 +135,10 @@ public abstract class BaseMapsAndUserListActivity extends BaseSocketActivity imp
                 intent.putExtra("uuid", uuidd);
                 startActivity(intent);
                 break;
+            default:
+                // The action bar avatar, the new private chat button and avatars go to the base.
+                super.onClick(v);
+                break;
         }
     }
 

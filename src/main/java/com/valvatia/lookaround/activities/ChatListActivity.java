@@ -67,7 +67,10 @@ public class ChatListActivity extends BaseSocketActivity
         // chat.
         if (mChatListAdapter.getCheckedItems() != null) {
             mChatsList.setItemChecked(i, true);
-            mCheckedList.add(l);
+            // The check above has already listed the id through onItemCheckedStateChanged.
+            if (!mCheckedList.contains(l)) {
+                mCheckedList.add(l);
+            }
             mChatListAdapter.setCheckedItems(mCheckedList);
             mChatListAdapter.notifyDataSetChanged();
         } else {
@@ -91,7 +94,10 @@ public class ChatListActivity extends BaseSocketActivity
             // action mode.
             mChatsList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
             mChatsList.setItemChecked(i, true);
-            mCheckedList.add(l);
+            // The check above has already listed the id through onItemCheckedStateChanged.
+            if (!mCheckedList.contains(l)) {
+                mCheckedList.add(l);
+            }
             mChatListAdapter.setCheckedItems(mCheckedList);
             mChatListAdapter.notifyDataSetChanged();
         } else {
@@ -149,8 +155,7 @@ public class ChatListActivity extends BaseSocketActivity
         // Row id 0 is never added, matching the long-click rule.
         if (id != 0 && mCheckedList != null) {
             if (checked) {
-                // The click handlers may already have added this id; the check keeps it listed
-                // once.
+                // The click handlers add this id too; the checks keep it listed once.
                 if (!mCheckedList.contains(id)) {
                     mCheckedList.add(id);
                 }
@@ -203,6 +208,8 @@ public class ChatListActivity extends BaseSocketActivity
                     ids = ids.substring(1, ids.length() - 1);
                     DbController.deletePrivateChat(String.format("(%s)", ids));
                 }
+                // The deleted chats are no longer selected: the selection bar closes.
+                mode.finish();
                 break;
         }
         return false;

@@ -420,9 +420,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 }
             }
             // Setting this makes register upload the photo instead of sending the random avatar
-            // id.
-            mCurrentAvatarUri = uriPhoto.toString();
-            showPhotoOrImage(uriPhoto);
+            // id. With no photo (nothing returned, or the thumbnail not saved) the avatar stays.
+            if (uriPhoto != null) {
+                mCurrentAvatarUri = uriPhoto.toString();
+                showPhotoOrImage(uriPhoto);
+            }
         }
     }
 

@@ -50,6 +50,7 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
 
     private AppUser mAppUser;
     private Sex mSelectedSex = Sex.ALL;
+    private final List<GetUserOnMap> mMarkerTasks = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +64,6 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
-        getApplicationContext().startService(new Intent(this, LocationService.class));
 
         mAppUser = PrefHelper.getUser();
 
@@ -79,6 +79,8 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
     @Override
     protected void onStart() {
         super.onStart();
+        // Started on every start, since onStop stops it.
+        getApplicationContext().startService(new Intent(this, LocationService.class));
 
         restartLoader(this);
     }
@@ -139,6 +141,11 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
                 // stacking. The own marker is added back right after.
                 if (mMap != null) {
                     mMap.clear();
+                    // Avatar tasks of the earlier load must not add their markers after the clear.
+                    for (GetUserOnMap task : mMarkerTasks) {
+                        task.cancel(false);
+                    }
+                    mMarkerTasks.clear();
                 }
 
                 mAppUser = PrefHelper.getUser();
@@ -211,6 +218,7 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
         // that passes gets its own background task.
         if (mMap != null && (user.getLatitude() != 0 || user.getLongitude() != 0)) {
             GetUserOnMap getUserOnMap = new GetUserOnMap();
+            mMarkerTasks.add(getUserOnMap);
             getUserOnMap.execute(user);
         }
     }
@@ -220,15 +228,21 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
      */
     private Bitmap getBitmapFromURL(String src) {
         Bitmap myBitmap = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
             myBitmap = BitmapFactory.decodeStream(input);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the stream and the connection, whether the download worked or not.
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return myBitmap;
     }
@@ -286,10 +300,14 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
         protected void onPostExecute(MapMarker mapMarker) {
             super.onPostExecute(mapMarker);
 
-            mMap.addMarker(new MarkerOptions()
+            // Without an avatar bitmap the marker keeps the map's default icon.
+            MarkerOptions markerOptions = new MarkerOptions()
                     .position(mapMarker.getLatLng())
-                    .title(mapMarker.getNickname())
-                    .icon(BitmapDescriptorFactory.fromBitmap(mapMarker.getBitmap())));
+                    .title(mapMarker.getNickname());
+            if (mapMarker.getBitmap() != null) {
+                markerOptions.icon(BitmapDescriptorFactory.fromBitmap(mapMarker.getBitmap()));
+            }
+            mMap.addMarker(markerOptions);
         }
     }
 

@@ -83,6 +83,9 @@ public class ChatListAdapter extends CursorAdapter {
             baseViewHolder.avatar.setVisibility(View.INVISIBLE);
             baseViewHolder.blockChat.setVisibility(View.GONE);
         } else {
+            // A recycled row may come from the chat with id 0, which hid both.
+            baseViewHolder.avatar.setVisibility(View.VISIBLE);
+            baseViewHolder.blockChat.setVisibility(View.VISIBLE);
             String memberId = ChatMembersTable.getChatMemberUuid(chat.getId());
             // The arrow shows only when the chat has a member uuid and that user's open-location
             // flag is 1.

@@ -17,8 +17,8 @@ public class ServerApi {
     private static final String BASE_URL_DEV = "http://apidev.chat-service.example/";
     private static final String BASE_URL_PRODUCTION = "https://api.chat-service.example/";
 
-    public static final String BASE_SOCKET_URL = System.getProperty("lookaround.socket", "http://api.chat-service.example:17130");
-    private static final String BASE_SOCKET_URL_PRODUCTION = "http://api.chat-service.example:17130";
+    public static final String BASE_SOCKET_URL = System.getProperty("lookaround.socket", "https://api.chat-service.example:17130");
+    private static final String BASE_SOCKET_URL_PRODUCTION = "https://api.chat-service.example:17130";
 
     private static final String NAME = "ServerApi";
     public static final Gson GSON = new GsonBuilder().registerTypeAdapter(Sex.class, new ToSexTypeAdapter()).create();

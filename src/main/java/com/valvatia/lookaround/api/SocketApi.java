@@ -58,6 +58,7 @@ public class SocketApi implements SpiceContext {
     private SocketApiExceptionListener mSocketApiExceptionListener;
     private int mCurrentChatId;
     private AuthResponse mAuthResponse;
+    private Pinger mPinger;
 
 
     @Override
@@ -89,6 +90,8 @@ public class SocketApi implements SpiceContext {
             @Override
             public void run() {
                 try {
+                    // An earlier connect's answer must not stand in for this one's.
+                    mAuthResponse = null;
                     final CountDownLatch latch = new CountDownLatch(1);
 
                     getSpiceManager().execute(new AuthRequest(token), new SimpleRequestListener<AuthResponse>() {
@@ -149,7 +152,11 @@ public class SocketApi implements SpiceContext {
 
                                 @Override
                                 public void call(Object... args) {
-                                    new Pinger().start();
+                                    // A reconnect keeps the pinger that is still running.
+                                    if (mPinger == null || !mPinger.isAlive()) {
+                                        mPinger = new Pinger();
+                                        mPinger.start();
+                                    }
                                     getSpiceManager().execute(new GetUndeliveredMessagesRequest(PrefHelper.getUser().getToken(), mCurrentChatId), new SimpleRequestListener<GetUndeliveredMessagesResponse>() {
                                         @Override
                                         public void onRequestSuccess(GetUndeliveredMessagesResponse getUndeliveredMessagesResponse) {

@@ -80,6 +80,7 @@ public class ChatsTable extends ITable {
             cursor.moveToFirst();
             chatId = cursor.getInt(0);
         }
+        cursor.close();
 
         return chatId;
     }

@@ -164,8 +164,8 @@ public class DataProvider extends ContentProvider {
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {
                         id = cursor.getLong(0);
-                        cursor.close();
                     }
+                    cursor.close();
                 }
 
                 // Any user written through this URI is marked online.

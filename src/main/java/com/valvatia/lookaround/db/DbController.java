@@ -92,6 +92,9 @@ public class DbController {
             whereQuery = MessagesTable.Columns.CHAT_ID.getName() + " = " + cur.getInt(0);
             contentResolver.delete(MessagesTable.URI, whereQuery, null);
         }
+        if (cur != null) {
+            cur.close();
+        }
 
         String whereQuery = ChatMembersTable.Columns.UUID.getName() + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(userUuid));
         contentResolver.delete(ChatMembersTable.URI, whereQuery, null);
@@ -135,6 +138,9 @@ public class DbController {
             } else {
                 isBlocked = false;
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         return isBlocked;

@@ -113,7 +113,7 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 		
 		// No local row. execute returns before the response arrives, so the insert and return
 		// below use the User as it is at that moment, known only by its uuid. The listener
-		// replaces sUser only later.
+		// replaces sUser and stores the account later.
 		if (!cur.moveToFirst()) {
 			sUser.setUuid(uuid);
 			SimpleRequestListener<GetAccountResponse> listener = new SimpleRequestListener<GetAccountResponse>() {
@@ -131,6 +131,14 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 					
 					sUser = result.getUser();
 					sUser.getAge();
+					// The fetched account replaces the placeholder row, and a chat made for this
+					// uuid meanwhile gets the nickname as its name.
+					ContentResolver resolver = LookAroundApp.getApplication().getContentResolver();
+					resolver.insert(UsersAroundTable.URI, UsersAroundTable.toContentValues(sUser, false));
+					ContentValues chatName = new ContentValues();
+					chatName.put(ChatsTable.Columns.NAME.getName(), sUser.getNickname());
+					resolver.update(ChatsTable.URI, chatName, ChatsTable.Columns.UUID.getName() + " = ? AND "
+							+ ChatsTable.Columns.NAME.getName() + " IS NULL", new String[]{uuid});
 				}
 
 			};

@@ -119,15 +119,18 @@ public class Message implements Parcelable {
 
     /**
      * The field order here must match readFromParcel exactly. Status travels as its ordinal in one
-     * byte.
+     * byte, -1 for none.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(mCreated);
         dest.writeString(mMessage);
         dest.writeInt(mId);
-        dest.writeByte((byte) mMessageStatus.ordinal());
+        dest.writeByte((byte) (mMessageStatus == null ? -1 : mMessageStatus.ordinal()));
         dest.writeBooleanArray(new boolean[]{mIsRead});
+        dest.writeLong(mChatId);
+        dest.writeParcelable(mUser, flags);
+        dest.writeString(mUserId);
     }
 
     private void readFromParcel(Parcel in) {
@@ -137,12 +140,15 @@ public class Message implements Parcelable {
         int statusCode = in.readByte();
         // This relies on MessageStatus ordinals. Reordering the enum constants changes the meaning
         // of parcelled statuses.
-        mMessageStatus = MessageStatus.values()[statusCode];
+        mMessageStatus = statusCode < 0 ? null : MessageStatus.values()[statusCode];
 
         // The flag was written as a one-element boolean array, so it is read back the same way.
         boolean[] array = new boolean[1];
         in.readBooleanArray(array);
         mIsRead = array[0];
+        mChatId = in.readLong();
+        mUser = in.readParcelable(User.class.getClassLoader());
+        mUserId = in.readString();
     }
 
     public static final Parcelable.Creator<Message> CREATOR = new Parcelable.Creator<Message>() {

@@ -185,8 +185,8 @@ public class User implements Parcelable, Serializable {
         mId = parcel.readInt();
         mUuid = parcel.readString();
         mAvatar = parcel.readString();
-        // Sex makes a round trip through toInt and valueOf(int). ALL is written as -1 and read
-        // back as ALL.
+        // Sex makes a round trip through toInt and valueOf(int). ALL, and a missing sex, are
+        // written as -1 and read back as ALL.
         mSex = Sex.valueOf(parcel.readInt());
         mAge = parcel.readInt();
         mLocation[1] = parcel.readFloat();
@@ -203,10 +203,11 @@ public class User implements Parcelable, Serializable {
         parcel.writeInt(mId);
         parcel.writeString(mUuid);
         parcel.writeString(mAvatar);
-        parcel.writeInt(mSex.toInt());
+        parcel.writeInt(mSex == null ? Sex.ALL.toInt() : mSex.toInt());
         parcel.writeInt(this.mAge);
-        parcel.writeFloat(mLocation[1]);
-        parcel.writeFloat(mLocation[0]);
+        // The getters recreate a location that was set to null.
+        parcel.writeFloat(getLongitude());
+        parcel.writeFloat(getLatitude());
         parcel.writeInt(mOnline);
         parcel.writeInt(mOpenLocation);
         parcel.writeInt(mBlocked ? 1 : 0);

@@ -7,6 +7,7 @@ import com.valvatia.lookaround.LookAroundApp;
 import com.valvatia.lookaround.helpers.Utils;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Date;
@@ -109,9 +110,8 @@ public class SignupJson extends BaseGson {
 		sb.append(String.valueOf(new Date().getTime()));
 		String androidId = LookAroundApp.getDeviceId_2();
 		sb.append(androidId);
-		// nextInt(100000) gives 0 to 99999, so tokens made in the same millisecond will usually
-		// still differ.
-		sb.append(String.valueOf(r.nextInt(100000)));
+		// A 128-bit random number, so the token can't be guessed from the time and device id.
+		sb.append(new BigInteger(128, r).toString());
 		String stringToSecure = sb.toString();
 		return Utils.SHA1(stringToSecure);
 	}

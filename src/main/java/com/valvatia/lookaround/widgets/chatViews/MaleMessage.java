@@ -54,7 +54,8 @@ public class MaleMessage extends BaseChatMessage implements SpiceContext {
         // Without a user, only the date and text are updated; nickname, age and avatar keep their
         // previous contents.
         if (data.getUser() != null) {
-            String nickname = data.getUser().getNickname() + ", ";
+            // An unknown sender's nickname is left empty until the account arrives.
+            String nickname = data.getUser().getNickname() == null ? "" : data.getUser().getNickname() + ", ";
             nick.setText(nickname);
             age.setText(String.valueOf(data.getUser().getAge()));
             if (data.getUser().getNickname() != null) {
