@@ -28,7 +28,7 @@ public class LookAroundApp extends Application {
     /**
      * "0" on an emulator, otherwise the device's ANDROID_ID.
      */
-    public static String getDeviceId_2() {
+    public static String getAndroidId() {
         if (isAndroidEmulator()) {
             return "0";
         }

@@ -129,10 +129,10 @@ public abstract class BaseMapsAndUserListActivity extends BaseSocketActivity imp
                 dialog.show(getFragmentManager(), dialog.getClass().getSimpleName());
                 break;
             case R.id.userInfoView:
-                String uuidd = (String) v.getTag();
+                String userInfoUuid = (String) v.getTag();
 
                 intent = new Intent(this, UserInfoActivity.class);
-                intent.putExtra("uuid", uuidd);
+                intent.putExtra("uuid", userInfoUuid);
                 startActivity(intent);
                 break;
             default:

@@ -129,16 +129,16 @@ public abstract class BaseSocketActivity extends BaseActivity implements
                 LookAroundApp.getApplication().startActivity(intentUserList);
                 break;
             case R.id.avatarImage:
-                Intent intent2 = new Intent(this, UserInfoActivity.class);
+                Intent avatarIntent = new Intent(this, UserInfoActivity.class);
                 String uuid = (String) v.getTag();
-                intent2.putExtra("uuid", uuid);
-                startActivity(intent2);
+                avatarIntent.putExtra("uuid", uuid);
+                startActivity(avatarIntent);
                 break;
             case R.id.btnLockUser:
-                String uuid2 = (String) v.getTag();
+                String lockUuid = (String) v.getTag();
                 // Here the tag is a uuid String, resolved to a User through UsersAroundTable
                 // before it goes to the dialog.
-                User user = UsersAroundTable.getUserByUuid(uuid2);
+                User user = UsersAroundTable.getUserByUuid(lockUuid);
 
                 BlockUserDialog dialog = new BlockUserDialog();
                 Bundle bundle = new Bundle();
@@ -147,10 +147,10 @@ public abstract class BaseSocketActivity extends BaseActivity implements
                 dialog.show(getFragmentManager(), dialog.getClass().getSimpleName());
                 break;
             case R.id.userInfoView:
-                Intent intent3 = new Intent(this, UserInfoActivity.class);
-                String uuidd = (String) v.getTag();
-                intent3.putExtra("uuid", uuidd);
-                startActivity(intent3);
+                Intent userInfoIntent = new Intent(this, UserInfoActivity.class);
+                String userInfoUuid = (String) v.getTag();
+                userInfoIntent.putExtra("uuid", userInfoUuid);
+                startActivity(userInfoIntent);
                 break;
         }
     }

@@ -163,10 +163,10 @@ public class ChatActivity extends BaseSocketActivity implements
         mChatView.setOnSendMessageListener(this);
         mChatView.setChatId(mChatId);
 
-        NotificationManager mNotificationManager =
+        NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // This cancels every notification the app has posted, not only those for this chat.
-        mNotificationManager.cancelAll();
+        notificationManager.cancelAll();
     }
 
     /**
@@ -269,9 +269,9 @@ public class ChatActivity extends BaseSocketActivity implements
                 String sortOrder = MessagesTable.Columns.CREATED + " ASC";
                 // The selection is null. The chat filter reaches the provider behind
                 // MessagesTable.URI only as the pair "chat_id" and the id in selectionArgs.
-                String[] mSelectionArgs = { "chat_id", String.valueOf(mChatId) };
+                String[] selectionArgs = { "chat_id", String.valueOf(mChatId) };
                 cursor = new CursorLoader(this, MessagesTable.URI, null,
-                        null, mSelectionArgs, sortOrder);
+                        null, selectionArgs, sortOrder);
                 break;
             default:
                 // Other loader ids are delegated to the superclass.

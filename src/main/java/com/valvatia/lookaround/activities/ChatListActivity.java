@@ -52,7 +52,7 @@ public class ChatListActivity extends BaseSocketActivity
     }
 
     @Override
-    protected void validateActionBar(ActionBar abs) {
+    protected void validateActionBar(ActionBar actionBar) {
         View view = findViewById(R.id.vChatList);
         view.setVisibility(View.GONE);
     }

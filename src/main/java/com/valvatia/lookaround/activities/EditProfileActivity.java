@@ -66,7 +66,7 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
     private EditProfileJson mData;
     private String mCurrentAvatarUri;
     private ImageView mAvatarImage;
-    private static final int GET_IMAGE_REQUREST = 112;
+    private static final int GET_IMAGE_REQUEST = 112;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
     }
 
     @Override
-    protected void validateActionBar(ActionBar abs) {
+    protected void validateActionBar(ActionBar actionBar) {
         View view = findViewById(R.id.ivUserAvatar);
         view.setClickable(false);
     }
@@ -309,7 +309,7 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == GET_IMAGE_REQUREST && resultCode == RESULT_OK) {
+        if (requestCode == GET_IMAGE_REQUEST && resultCode == RESULT_OK) {
             Uri selectedimg = data.getData();
             // A camera app may return only a thumbnail Bitmap in the "data" extra, with no Uri; it
             // is saved to get one. If saving fails, selectedimg stays null and the current avatar
@@ -353,7 +353,7 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
             galleryIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Photo");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
-            startActivityForResult(chooserIntent, GET_IMAGE_REQUREST);
+            startActivityForResult(chooserIntent, GET_IMAGE_REQUEST);
         }
     }
 

@@ -90,7 +90,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * This is the request code for the camera or gallery chooser, checked in onActivityResult.
      */
-    private final int GET_IMAGE_REQUREST = 111;
+    private final int GET_IMAGE_REQUEST = 111;
     private static final int LOCATION_REQUEST = 103;
 
     @Override
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     private void gcmRegister() {
         // A device id of "0" gets a fixed token and fixed coordinates instead of a real GCM token.
-        if(!LookAroundApp.getDeviceId_2().equals("0")) {
+        if(!LookAroundApp.getAndroidId().equals("0")) {
             InstanceIdHelper idHelper = new InstanceIdHelper(getApplicationContext());
             idHelper.getGcmToken("YOUR_GCM_SENDER_ID");
             String token = PrefHelper.getStringPreference("gcm_token");
@@ -382,7 +382,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         // mData is only created here, so getSignupRequest must never run before register.
         mData = new SignupJson(PrefHelper.getFloatPreference("lat"), PrefHelper.getFloatPreference("lng"));
         mData.setNickname(nickname);
-        mData.setDeviceId(LookAroundApp.getDeviceId_2());
+        mData.setDeviceId(LookAroundApp.getAndroidId());
 
         try {
             mData.setDeviceToken(SignupJson.createDeviceToken(getApplicationContext()));
@@ -407,7 +407,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == GET_IMAGE_REQUREST && resultCode == RESULT_OK) {
+        if(requestCode == GET_IMAGE_REQUEST && resultCode == RESULT_OK) {
             // Some camera apps return only a thumbnail Bitmap in the "data" extra and no URI. It
             // is saved to get a URI that can be uploaded later.
             Uri uriPhoto = data.getData();
@@ -454,7 +454,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Photo");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));
-            startActivityForResult(chooserIntent, GET_IMAGE_REQUREST);
+            startActivityForResult(chooserIntent, GET_IMAGE_REQUEST);
         }
     }
 

@@ -58,8 +58,8 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
 
         mCurrentUser = PrefHelper.getUser();
 
-        SwipeRefreshLayout mSwipeRefreshUsers = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshUsers);
-        mSwipeRefreshUsers.setVisibility(View.GONE);
+        SwipeRefreshLayout swipeRefreshUsers = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshUsers);
+        swipeRefreshUsers.setVisibility(View.GONE);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.map);

@@ -46,7 +46,7 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
 
         ListView listView = (ListView) findViewById(R.id.users_list);
 
-        setupSwypeRefreshUsers();
+        setupSwipeRefreshUsers();
 
         mCurrentUser = PrefHelper.getUser();
         // The adapter is created only when a stored user exists, and it receives that user's uuid.
@@ -84,7 +84,7 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
         });
     }
 
-    private void setupSwypeRefreshUsers() {
+    private void setupSwipeRefreshUsers() {
         mSwipeRefreshUsers = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshUsers);
         if (Build.VERSION.SDK_INT >= 23) {
             // ContextCompat.getColor is used from API 23. Below that, Resources.getColor is used.

@@ -28,7 +28,7 @@ public interface ApiSet {
     
     @Headers("Content-Type: application/json")
     @POST("/api/getAccount/")
-    public GetAccountResponse getAccount(@Body String phone);
+    public GetAccountResponse getAccount(@Body String uuid);
     
     @Headers("Content-Type: application/json")
     @POST("/api/auth/")

@@ -161,7 +161,7 @@ public class SocketApi implements SpiceContext {
                                         @Override
                                         public void onRequestSuccess(GetUndeliveredMessagesResponse getUndeliveredMessagesResponse) {
                                             SetDeliveredJson setDeliveredJson = new SetDeliveredJson();
-                                            setDeliveredJson.setmIds(getUndeliveredMessagesResponse.getMessagesIds());
+                                            setDeliveredJson.setIds(getUndeliveredMessagesResponse.getMessagesIds());
                                             getSpiceManager().execute(new SetDeliveredRequest(PrefHelper.getUser().getToken(), setDeliveredJson), new SimpleRequestListener<>());
                                         }
                                     });

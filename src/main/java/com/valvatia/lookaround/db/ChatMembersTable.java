@@ -25,7 +25,7 @@ public class ChatMembersTable extends ITable {
     }
 
     public static String getCreation() {
-        String PROJECTION = "CREATE TABLE IF NOT EXISTS " + NAME + " (" + _ID + " INTEGER PRIMARY KEY  AUTOINCREMENT, ";
+        String query = "CREATE TABLE IF NOT EXISTS " + NAME + " (" + _ID + " INTEGER PRIMARY KEY  AUTOINCREMENT, ";
 
         List<String> pairs = new ArrayList<>();
 
@@ -35,10 +35,10 @@ public class ChatMembersTable extends ITable {
             pairs.add(Columns.values()[i] + " " + Columns.values()[i].getType());
         }
 
-        PROJECTION += TextUtils.join(", ", pairs);
-        PROJECTION += ");";
+        query += TextUtils.join(", ", pairs);
+        query += ");";
 
-        return PROJECTION;
+        return query;
     }
 
     public enum Columns {
@@ -76,14 +76,14 @@ public class ChatMembersTable extends ITable {
      * Returns the uuid of the first other member of the chat. Returns null when no user is signed
      * in or the chat has no other member.
      */
-    public static String getChatMemberUuid(long chtId) {
+    public static String getChatMemberUuid(long chatId) {
         User user = PrefHelper.getUser();
         String userUuid = null;
 
         if(user != null) {
             String selectUserUuid = "SELECT DISTINCT " +
                     ChatMembersTable.Columns.UUID.getName() + " FROM " + NAME + " WHERE " +
-                    ChatMembersTable.Columns.CHAT_ID.getName() + " = '" + chtId + "'" + " AND " +
+                    ChatMembersTable.Columns.CHAT_ID.getName() + " = '" + chatId + "'" + " AND " +
                     ChatMembersTable.Columns.UUID.getName() + " != " + DatabaseUtils.sqlEscapeString(String.valueOf(user.getUuid()));
 
             Cursor cursor = DbHelper.query(selectUserUuid);

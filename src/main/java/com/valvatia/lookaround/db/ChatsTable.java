@@ -51,7 +51,7 @@ public class ChatsTable extends ITable {
     }
 
     public static String getCreation() {
-        String PROJECTION = "CREATE TABLE IF NOT EXISTS " + NAME + " (" + _ID + " INTEGER PRIMARY KEY  AUTOINCREMENT, ";
+        String query = "CREATE TABLE IF NOT EXISTS " + NAME + " (" + _ID + " INTEGER PRIMARY KEY  AUTOINCREMENT, ";
 
         List<String> pairs = new ArrayList<>();
 
@@ -59,10 +59,10 @@ public class ChatsTable extends ITable {
             pairs.add(Columns.values()[i] + " " + Columns.values()[i].getType());
         }
 
-        PROJECTION += TextUtils.join(", ", pairs);
-        PROJECTION += ");";
+        query += TextUtils.join(", ", pairs);
+        query += ");";
 
-        return PROJECTION;
+        return query;
     }
 
     /**

@@ -55,22 +55,22 @@ public class DataProvider extends ContentProvider {
                 } else {
                     String additions = "";
                     String filter = "";
-                    String searchPropert = "0";
+                    String chatId = "0";
 
                     if(selectionArgs != null && selectionArgs[0].equals("chat_id")) {
-                        searchPropert = selectionArgs[1];
+                        chatId = selectionArgs[1];
                     }
 
-                    String msgColumnCrd = "SELECT m._id, m.message, m.created, m.delivered, m.is_read, " +
+                    String messageColumns = "SELECT m._id, m.message, m.created, m.delivered, m.is_read, " +
                             "m.chat_id, m.uuid, u.nickname, u.age, u.avatar, u.sex %s";
 
                     String fromMessagesTable = " FROM messages_table AS m " +
                             " LEFT JOIN users as u ON u.uuid=m.uuid";
 
-                    query = msgColumnCrd + fromMessagesTable;
+                    query = messageColumns + fromMessagesTable;
 
                     String whereCondition = " WHERE m.chat_id = ?  %s ORDER BY m.created";
-                    queryArgs = new String[]{searchPropert};
+                    queryArgs = new String[]{chatId};
 
                     // In "map" mode the chat id stays "0", because only the "chat_id" mode sets
                     // it.
@@ -156,10 +156,10 @@ public class DataProvider extends ContentProvider {
             case 3:
                 // Upsert by uuid. This selection contains "uuid", so query() takes the plain-table
                 // branch and returns _id.
-                String purification_id = UsersAroundTable.Columns.UUID + "="
+                String uuidSelection = UsersAroundTable.Columns.UUID + "="
                         + DatabaseUtils.sqlEscapeString(String.valueOf(values.get(UsersAroundTable.Columns.UUID.getName())));
 
-                Cursor cursor = query(UsersAroundTable.URI, new String[]{"_id"}, purification_id, null, null);
+                Cursor cursor = query(UsersAroundTable.URI, new String[]{"_id"}, uuidSelection, null, null);
 
                 if (cursor != null) {
                     if (cursor.moveToFirst()) {

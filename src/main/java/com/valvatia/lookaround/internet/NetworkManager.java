@@ -32,22 +32,22 @@ public class NetworkManager {
      * Static, so the last seen BSSID is shared by all instances and survives unregister and
      * re-register.
      */
-    private static String mPreviousBssid;
+    private static String sPreviousBssid;
 
     /**
      * Fires the callback only when the BSSID actually changes. Going from null to null, or staying
      * on the same value, stays silent. The new value is always stored afterwards.
      */
     private void updateStatus(Context context) {
-        String bbsid = getBssid(context);
-        if (mPreviousBssid == null && bbsid != null) {
+        String bssid = getBssid(context);
+        if (sPreviousBssid == null && bssid != null) {
             notifyOnChange();
-        } else if (mPreviousBssid != null && bbsid == null) {
+        } else if (sPreviousBssid != null && bssid == null) {
             notifyOnChange();
-        } else if (mPreviousBssid != null && !mPreviousBssid.equals(bbsid)) {
+        } else if (sPreviousBssid != null && !sPreviousBssid.equals(bssid)) {
             notifyOnChange();
         }
-        mPreviousBssid = bbsid;
+        sPreviousBssid = bssid;
     }
 
     public void notifyOnChange() {

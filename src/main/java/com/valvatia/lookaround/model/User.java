@@ -159,8 +159,8 @@ public class User implements Parcelable, Serializable {
         return mOpenLocation;
     }
 
-    public void setOpenLocation(int open_location) {
-        this.mOpenLocation = open_location;
+    public void setOpenLocation(int openLocation) {
+        this.mOpenLocation = openLocation;
     }
 
     public boolean getBlocked() {

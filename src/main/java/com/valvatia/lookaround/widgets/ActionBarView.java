@@ -53,10 +53,10 @@ public class ActionBarView extends LinearLayout implements View.OnClickListener 
 
         AvatarView myAvatar = (AvatarView) findViewById(R.id.ivUserAvatar);
 
-        AppUser mCurrentUser = PrefHelper.getUser();
+        AppUser currentUser = PrefHelper.getUser();
         // With no stored user the avatar is left unloaded, but it still opens the profile editor.
-        if (mCurrentUser != null) {
-            myAvatar.load(mCurrentUser.getAvatar());
+        if (currentUser != null) {
+            myAvatar.load(currentUser.getAvatar());
         }
         myAvatar.setOnClickListener(this);
         findViewById(R.id.ivChatList).setOnClickListener(this);

@@ -37,7 +37,7 @@ public class ChatView extends RelativeLayout implements View.OnClickListener, Vi
      * Tracks only what showKeyboard and hideKeyboard last did, not the real state of the input
      * method.
      */
-    private boolean mKeybardUp;
+    private boolean mKeyboardUp;
     private View mSmilesLayout;
 
     public ChatView(Context context, AttributeSet attrs, int defStyle) {
@@ -135,7 +135,7 @@ public class ChatView extends RelativeLayout implements View.OnClickListener, Vi
         } else {
             // While the keyboard is up, the first tap only hides it. A second tap then opens the
             // emoji panel.
-            if (!mKeybardUp) {
+            if (!mKeyboardUp) {
                 mSmilesLayout.setVisibility(View.VISIBLE);
             }
             hideKeyboard(mMessageEditText);
@@ -162,13 +162,13 @@ public class ChatView extends RelativeLayout implements View.OnClickListener, Vi
     private void showKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(editText, 0);
-        mKeybardUp = true;
+        mKeyboardUp = true;
     }
 
     public void hideKeyboard(EditText editText) {
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
-        mKeybardUp = false;
+        mKeyboardUp = false;
     }
 
     public boolean isSmilesVisible() {

@@ -39,8 +39,8 @@ public class EditProfileJson {
         this.mNickname = nickname;
     }
 
-    public void setOpenLocation(int open_location) {
-        this.mOpenLocation = open_location;
+    public void setOpenLocation(int openLocation) {
+        this.mOpenLocation = openLocation;
     }
 
     /**

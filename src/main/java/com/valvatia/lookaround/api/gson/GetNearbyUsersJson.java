@@ -17,7 +17,7 @@ public class GetNearbyUsersJson extends BaseGson{
 		return mBssid;
 	}
 
-	public void setBssid(String mBssid) {
-		this.mBssid = mBssid;
+	public void setBssid(String bssid) {
+		this.mBssid = bssid;
 	}
 }

@@ -15,16 +15,16 @@ public class SendMessageGson {
 		return mMessage;
 	}
 
-	public void setMessage(String mMessage) {
-		this.mMessage = mMessage;
+	public void setMessage(String message) {
+		this.mMessage = message;
 	}
 
 	public long getCreated() {
 		return mCreated;
 	}
 
-	public void setCreated(long mCreated) {
-		this.mCreated = mCreated;
+	public void setCreated(long created) {
+		this.mCreated = created;
 	}
 
 	public SendMessageGson(String message, long created) {

@@ -22,12 +22,12 @@ public class SendPrivateMessageGson {
 		mCreated = created;
 	}
 
-	public String getmToUuid() {
+	public String getToUuid() {
 		return mToUuid;
 	}
 
-	public void setmToUuid(String mToUuid) {
-		this.mToUuid = mToUuid;
+	public void setToUuid(String toUuid) {
+		this.mToUuid = toUuid;
 	}
 
 	public String getMessage() {

@@ -9,12 +9,12 @@ public class SetDeliveredJson {
 	@SerializedName("ids")
 	private String[] mIds;
 
-	public String[] getmIds() {
+	public String[] getIds() {
 		return mIds;
 	}
 
-	public void setmIds(String[] mIds) {
-		this.mIds = mIds;
+	public void setIds(String[] ids) {
+		this.mIds = ids;
 	}
 	
 	

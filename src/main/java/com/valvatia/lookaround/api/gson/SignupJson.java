@@ -108,7 +108,7 @@ public class SignupJson extends BaseGson {
 		// Example: time 1400000000000, device id abc and random 42 hash the string
 		// "1400000000000abc42".
 		sb.append(String.valueOf(new Date().getTime()));
-		String androidId = LookAroundApp.getDeviceId_2();
+		String androidId = LookAroundApp.getAndroidId();
 		sb.append(androidId);
 		// A 128-bit random number, so the token can't be guessed from the time and device id.
 		sb.append(new BigInteger(128, r).toString());

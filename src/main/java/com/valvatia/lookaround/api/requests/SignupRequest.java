@@ -16,30 +16,30 @@ import com.valvatia.lookaround.model.Sex;
 public class SignupRequest extends RetrofitSpiceRequest<SignupResponse, ApiSet> {
 
 	private Context mContext;
-	private SignupJson mSingupJson;
+	private SignupJson mSignupJson;
 
 	public SignupRequest(SignupJson signupJson, Context context) {
 		super(SignupResponse.class, ApiSet.class);
-		mSingupJson = signupJson;
+		mSignupJson = signupJson;
 		mContext = context;
 	}
 
 	@Override
 	public SignupResponse loadDataFromNetwork() throws Exception {
 
-		SignupResponse signupResponse = getService().signup(mSingupJson);
+		SignupResponse signupResponse = getService().signup(mSignupJson);
 
 		// If signup fails, nothing is stored and the response is returned for the caller to check.
 		if (signupResponse.isSuccess()) {
 			AppUser appUser = signupResponse.getUser();
 			// The location comes from the request body: index 0 is latitude and index 1 is
 			// longitude.
-			appUser.setLatitude(mSingupJson.getLocation()[0]);
-			appUser.setLongitude(mSingupJson.getLocation()[1]);
+			appUser.setLatitude(mSignupJson.getLocation()[0]);
+			appUser.setLongitude(mSignupJson.getLocation()[1]);
 			appUser.setToken(signupResponse.getToken());
 			// The sex is taken from the value that was sent, not from the user the server
 			// returned.
-			appUser.setSex(Sex.valueOf(mSingupJson.getSex()));
+			appUser.setSex(Sex.valueOf(mSignupJson.getSex()));
 			PrefHelper.setUser(appUser);
 
 			// insert me in UsersAround table
