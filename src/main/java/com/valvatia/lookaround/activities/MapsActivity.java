@@ -41,8 +41,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Map screen of nearby users. It shares loader id 10001 with the list screen, but this screen
- * draws the rows as markers.
+ * Map screen of nearby users. It shares the LOADER_USERS loader id with the list screen, but this
+ * screen draws the rows as markers.
  */
 public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapReadyCallback, View.OnTouchListener {
 
@@ -98,7 +98,7 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
             // Builds the selection from the filters. The age bounds are widened by one on strict
             // comparisons, which makes the range inclusive: from 18 to 30 gives age>17 AND age<31,
             // matching 18..30. A sex clause is added only when the filter is not ALL.
-            case 10001:
+            case LOADER_USERS:
 
                 List<String> criteria = new ArrayList<>();
 
@@ -135,7 +135,7 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
         super.onLoadFinished(loader, data);
 
         switch (loader.getId()) {
-            case 10001:
+            case LOADER_USERS:
 
                 // Clears the previous load's markers so each reload replaces them instead of
                 // stacking. The own marker is added back right after.
@@ -175,7 +175,7 @@ public class MapsActivity extends BaseMapsAndUserListActivity implements OnMapRe
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
-            case 10001:
+            case LOADER_USERS:
                     break;
         }
     }

@@ -63,7 +63,7 @@ public class UserInfoActivity extends BaseSocketActivity implements View.OnClick
             mBtnPrivateChat.setGravity(Gravity.CENTER);
             // ContextCompat.getColor is used from API 23. Below that, the older Resources.getColor
             // is used.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 mBtnPrivateChat.setBackgroundColor(ContextCompat.getColor(this, R.color.look_orange_dark));
             } else {
                 mBtnPrivateChat.setBackgroundColor(getResources().getColor(R.color.look_orange_dark));
@@ -121,7 +121,7 @@ public class UserInfoActivity extends BaseSocketActivity implements View.OnClick
             if (mUser.getBlocked()) {
                 mBtnPrivateChat.setText(getResources().getString(R.string.blocked));
                 mBtnPrivateChat.setGravity(Gravity.CENTER);
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     mBtnPrivateChat.setBackgroundColor(ContextCompat.getColor(this, R.color.look_orange_dark));
                 } else {
                     mBtnPrivateChat.setBackgroundColor(getResources().getColor(R.color.look_orange_dark));
@@ -138,7 +138,7 @@ public class UserInfoActivity extends BaseSocketActivity implements View.OnClick
 
                 // View.setBackground exists only from API 16. Older versions need
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     mBtnPrivateChat.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_blue_selector));
                 } else {
                     mBtnPrivateChat.setBackground(getResources().getDrawable(R.drawable.button_blue_selector));

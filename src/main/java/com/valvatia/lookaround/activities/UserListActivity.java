@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * List screen of nearby users with pull-to-refresh. It uses the same loader id, 10001, as the map
- * screen.
+ * List screen of nearby users with pull-to-refresh. It uses the same loader id, LOADER_USERS, as the
+ * map screen.
  */
 public class UserListActivity extends BaseMapsAndUserListActivity {
 
@@ -86,7 +86,7 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
 
     private void setupSwipeRefreshUsers() {
         mSwipeRefreshUsers = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshUsers);
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // ContextCompat.getColor is used from API 23. Below that, Resources.getColor is used.
             mSwipeRefreshUsers.setColorSchemeColors(ContextCompat.getColor(this, R.color.look_text_blue),
                     ContextCompat.getColor(this, R.color.look_orange_dark));
@@ -127,7 +127,7 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
         switch (id) {
             // Same filters as the map, with inclusive age bounds (from 18 to 30 gives age>17 AND
             // age<31), but without the OPENED condition.
-            case 10001:
+            case LOADER_USERS:
 
                 List<String> criteria = new ArrayList<>();
 
@@ -160,12 +160,12 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
         super.onLoadFinished(loader, data);
 
         switch (loader.getId()) {
-            case 10001:
+            case LOADER_USERS:
                 mUsersAdapter.changeCursor(data);
                 mSwipeRefreshUsers.setRefreshing(false);
                 break;
 
-            // Any loader finishing stops the refresh spinner, not only 10001.
+            // Any loader finishing stops the refresh spinner, not only the users loader.
             default:
                 mSwipeRefreshUsers.setRefreshing(false);
                 break;
@@ -176,7 +176,7 @@ public class UserListActivity extends BaseMapsAndUserListActivity {
     public void onLoaderReset(Loader<Cursor> loader) {
         switch (loader.getId()) {
 
-            case 10001:
+            case LOADER_USERS:
                 // The loader is about to release its cursor, so the adapter must stop referencing
                 // it.
                 mUsersAdapter.changeCursor(null);

@@ -8,6 +8,7 @@ import android.net.Uri;
 public class BlockedUsersTable extends ITable {
     public static final String NAME = "blocked_users";
     public static final Uri URI = BASE_CONTENT_URI.buildUpon().appendPath(NAME).build();
+    public static final int URL_QUERY = 6;
 
     public enum Columns {
         UUID("TEXT UNIQUE", "uuid"),

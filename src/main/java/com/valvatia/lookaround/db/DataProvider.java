@@ -19,13 +19,12 @@ public class DataProvider extends ContentProvider {
     private static final UriMatcher sUriMatcher = new UriMatcher(0);
 
     static {
-        // Paths 1, 3 and 6 are plain table names. The chats and chat-members paths come from those
-        // classes so their URIs resolve here.
-        sUriMatcher.addURI(AUTHORITY, "messages_table", 1);
-        sUriMatcher.addURI(AUTHORITY, "users", 3);
+        // Each table's path is its NAME, the same path its URI ends in, so the URIs resolve here.
+        sUriMatcher.addURI(AUTHORITY, MessagesTable.NAME, MessagesTable.URL_QUERY);
+        sUriMatcher.addURI(AUTHORITY, UsersAroundTable.NAME, UsersAroundTable.URL_QUERY);
         sUriMatcher.addURI(AUTHORITY, ChatsTable.NAME, ChatsTable.URL_QUERY);
         sUriMatcher.addURI(AUTHORITY, ChatMembersTable.NAME, ChatMembersTable.URL_QUERY);
-        sUriMatcher.addURI(AUTHORITY, "blocked_users", 6);
+        sUriMatcher.addURI(AUTHORITY, BlockedUsersTable.NAME, BlockedUsersTable.URL_QUERY);
     }
 
     @Override
@@ -42,7 +41,7 @@ public class DataProvider extends ContentProvider {
         String query;
 
         switch (sUriMatcher.match(uri)) {
-            case 1:
+            case MessagesTable.URL_QUERY:
                 String selectQuery;
                 String[] queryArgs = null;
 
@@ -90,14 +89,14 @@ public class DataProvider extends ContentProvider {
                 // messages or users refresh it.
                 returnCursor.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
-            case 3:
+            case UsersAroundTable.URL_QUERY:
 
                 // Selection must not be null here. A selection naming uuid reads the users table
                 // directly with the caller's projection. Any other selection is pasted raw into a
                 // fixed join that ignores projection and selectionArgs and keeps only users with
                 // online=1.
                 if(selection.contains("uuid")) {
-                    returnCursor = db.query("users", projection, selection, selectionArgs, null, null, sortOrder);
+                    returnCursor = db.query(UsersAroundTable.NAME, projection, selection, selectionArgs, null, null, sortOrder);
                 } else {
                     query = "SELECT u._id, u.uuid, u.nickname, u.sex, u.avatar, u.age, u.latitude, " +
                             "u.longitude, u.online, u.open_location, bl.blocked " +
@@ -146,14 +145,14 @@ public class DataProvider extends ContentProvider {
         long id = -1;
 
         switch (sUriMatcher.match(uri)) {
-            case 1:
+            case MessagesTable.URL_QUERY:
                 // On a duplicate key the row is ignored and id stays -1. Observers of messages and
                 // chats are still notified so unread counts refresh.
-                id = db.insertWithOnConflict("messages_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+                id = db.insertWithOnConflict(MessagesTable.NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 getContext().getContentResolver().notifyChange(MessagesTable.URI, null);
                 getContext().getContentResolver().notifyChange(ChatsTable.URI, null);
                 break;
-            case 3:
+            case UsersAroundTable.URL_QUERY:
                 // Upsert by uuid. This selection contains "uuid", so query() takes the plain-table
                 // branch and returns _id.
                 String uuidSelection = UsersAroundTable.Columns.UUID + "="
@@ -172,9 +171,9 @@ public class DataProvider extends ContentProvider {
                 values.put(UsersAroundTable.Columns.ONLINE.getName(), "1");
 
                 if (id != -1) {
-                    db.update("users", values, "_id=" + id, null);
+                    db.update(UsersAroundTable.NAME, values, "_id=" + id, null);
                 } else {
-                    id = db.insertWithOnConflict("users", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                    id = db.insertWithOnConflict(UsersAroundTable.NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                 }
 
                 // Message queries join users for nickname, avatar and coordinates, so their
@@ -190,8 +189,8 @@ public class DataProvider extends ContentProvider {
                 id = db.insertWithOnConflict(ChatMembersTable.NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 getContext().getContentResolver().notifyChange(ChatMembersTable.URI, null);
                 break;
-            case 6:
-                id = db.insertWithOnConflict("blocked_users", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+            case BlockedUsersTable.URL_QUERY:
+                id = db.insertWithOnConflict(BlockedUsersTable.NAME, null, values, SQLiteDatabase.CONFLICT_IGNORE);
                 // The users listing joins blocked_users, so its observers must refresh.
                 getContext().getContentResolver().notifyChange(UsersAroundTable.URI, null);
                 break;
@@ -216,11 +215,11 @@ public class DataProvider extends ContentProvider {
         int returnVal = -1;
 
         switch (sUriMatcher.match(uri)) {
-            case 1:
-                returnVal = mDbHelper.getWritableDatabase().delete("messages_table", selection, selectionArgs);
+            case MessagesTable.URL_QUERY:
+                returnVal = mDbHelper.getWritableDatabase().delete(MessagesTable.NAME, selection, selectionArgs);
                 break;
-            case 3:
-                returnVal = mDbHelper.getWritableDatabase().delete("users", selection, selectionArgs);
+            case UsersAroundTable.URL_QUERY:
+                returnVal = mDbHelper.getWritableDatabase().delete(UsersAroundTable.NAME, selection, selectionArgs);
                 break;
             case ChatsTable.URL_QUERY:
                 returnVal = mDbHelper.getWritableDatabase().delete(ChatsTable.NAME, selection, selectionArgs);
@@ -228,8 +227,8 @@ public class DataProvider extends ContentProvider {
             case ChatMembersTable.URL_QUERY:
                 returnVal = mDbHelper.getWritableDatabase().delete(ChatMembersTable.NAME, selection, selectionArgs);
                 break;
-            case 6:
-                returnVal = mDbHelper.getWritableDatabase().delete("blocked_users", selection, selectionArgs);
+            case BlockedUsersTable.URL_QUERY:
+                returnVal = mDbHelper.getWritableDatabase().delete(BlockedUsersTable.NAME, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(UsersAroundTable.URI, null);
                 break;
         }
@@ -249,18 +248,18 @@ public class DataProvider extends ContentProvider {
         int returnVal = -1;
 
         switch (sUriMatcher.match(uri)) {
-            case 1:
-                returnVal = db.update("messages_table", values, selection, selectionArgs);
+            case MessagesTable.URL_QUERY:
+                returnVal = db.update(MessagesTable.NAME, values, selection, selectionArgs);
                 break;
-            case 3:
-                returnVal = db.update("users", values, selection, selectionArgs);
+            case UsersAroundTable.URL_QUERY:
+                returnVal = db.update(UsersAroundTable.NAME, values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(MessagesTable.URI, null);
                 break;
             case ChatsTable.URL_QUERY:
                 returnVal = db.update(ChatsTable.NAME, values, selection, selectionArgs);
                 break;
-            case 6:
-                returnVal = db.update("blocked_users", values, selection, selectionArgs);
+            case BlockedUsersTable.URL_QUERY:
+                returnVal = db.update(BlockedUsersTable.NAME, values, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(UsersAroundTable.URI, null);
                 break;
         }

@@ -124,7 +124,7 @@ public class DbController {
         boolean isBlocked = false;
 
         Cursor cursor = DbHelper.query(
-                "blocked_users",
+                BlockedUsersTable.NAME,
                 new String[]{BlockedUsersTable.Columns.BLOCKED.getName()},
                 BlockedUsersTable.Columns.UUID.getName() + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(userUuid)),
                 null, null, null, null
