@@ -95,7 +95,7 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
         mAge.setNumber(mCurrentUser.getAge());
         mSex = (Switch) findViewById(R.id.swSex);
         // Checked means female; saveChanges uses the same mapping.
-        mSex.setChecked(mCurrentUser.getSex() == Sex.FEMALE ? true : false);
+        mSex.setChecked(mCurrentUser.getSex() == Sex.FEMALE);
         mSex.setOnClickListener(this);
         mOnMap = (Switch) findViewById(R.id.swOnMap);
         if (mCurrentUser.getOpenLocation() == 1) {
@@ -176,9 +176,8 @@ public class EditProfileActivity extends BaseSocketActivity implements View.OnCl
             Switch sex = (Switch) findViewById(R.id.swSex);
             Switch map = (Switch) findViewById(R.id.swOnMap);
             LookNumberPicker age = (LookNumberPicker) findViewById(R.id.npAge);
-            int ageValue = age.getValue();
             mData.setSex(Sex.valueOf(sex.isChecked()).toInt());
-            mData.setAge(ageValue);
+            mData.setAge(age.getValue());
             mData.setNickname(mNick.getText().toString());
             if (map.isChecked()) {
                 mData.setOpenLocation(1);

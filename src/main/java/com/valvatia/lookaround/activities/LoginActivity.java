@@ -435,7 +435,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     private void showSelectionDialogCameraOrGallery() {
         if (checkPhotoPermission()) {
             final List<Intent> cameraIntents = new ArrayList<>();
-            final Intent captureIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             final PackageManager packageManager = getPackageManager();
             final List<ResolveInfo> listCam = packageManager.queryIntentActivities(captureIntent, 0);
             // One explicit capture intent is built per camera app and added as initial intents.
@@ -450,7 +450,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
             final Intent galleryIntent = new Intent();
             galleryIntent.setAction(Intent.ACTION_PICK);
-            galleryIntent.setData(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            galleryIntent.setData(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
             final Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Photo");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[cameraIntents.size()]));

@@ -38,9 +38,8 @@ public class ChatListAdapter extends CursorAdapter {
         super(context, null, FLAG_REGISTER_CONTENT_OBSERVER);
         mContext = context;
         if (context != null) {
-            // The activity must implement View.OnClickListener, or this cast throws
-            // ClassCastException. It becomes the click listener for every block button.
-            mOnClickListener = ((View.OnClickListener) context);
+            // The activity becomes the click listener for every block button.
+            mOnClickListener = context;
         }
         mInflater = inflater;
     }

@@ -26,7 +26,7 @@ public class ServerApi {
     private static boolean isJson(String str) {
         boolean result = true;
         try {
-            JSONObject jObj = new JSONObject(str);
+            new JSONObject(str);
         } catch (JSONException ex) {
             ex.printStackTrace();
             result = false;

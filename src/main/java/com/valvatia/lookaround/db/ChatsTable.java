@@ -38,7 +38,7 @@ public class ChatsTable extends ITable {
      */
     public static ContentValues toContentValues(Chat chat) {
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Columns.ID.getName(), (long) chat.getId());
+        contentValues.put(Columns.ID.getName(), chat.getId());
         contentValues.put(Columns.NAME.getName(), chat.getName());
         contentValues.put(Columns.UUID.getName(), chat.getUuid());
         contentValues.put(Columns.TYPE.getName(), chat.getType());

@@ -194,7 +194,7 @@ public class User implements Parcelable, Serializable {
         mOnline = parcel.readInt();
         mOpenLocation = parcel.readInt();
         // Blocked is parcelled as an int, where 1 means true and anything else means false.
-        mBlocked = parcel.readInt() == 1 ? true : false;
+        mBlocked = parcel.readInt() == 1;
     }
 
     @Override

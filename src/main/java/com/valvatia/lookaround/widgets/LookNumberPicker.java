@@ -40,8 +40,6 @@ public class LookNumberPicker extends LinearLayout implements View.OnClickListen
     }
 
     private void init() {
-        isInEditMode();
-
         inflate(getContext(), R.layout.number_picker, this);
         mCurrentValue = DEFAULT_VALUE;
 

@@ -108,11 +108,9 @@ public class SignupJson extends BaseGson {
 		// Example: time 1400000000000, device id abc and random 42 hash the string
 		// "1400000000000abc42".
 		sb.append(String.valueOf(new Date().getTime()));
-		String androidId = LookAroundApp.getAndroidId();
-		sb.append(androidId);
+		sb.append(LookAroundApp.getAndroidId());
 		// A 128-bit random number, so the token can't be guessed from the time and device id.
 		sb.append(new BigInteger(128, r).toString());
-		String stringToSecure = sb.toString();
-		return Utils.SHA1(stringToSecure);
+		return Utils.SHA1(sb.toString());
 	}
 }

@@ -20,7 +20,6 @@ public class AuthRequest extends RetrofitSpiceRequest<AuthResponse, ApiSet> {
 	@Override
 	public AuthResponse loadDataFromNetwork() throws Exception {
 
-		AuthResponse authResponse = getService().auth(mToken);
-		return authResponse;
+		return getService().auth(mToken);
 	}
 }

@@ -20,7 +20,6 @@ public class BlockUserRequest extends RetrofitSpiceRequest<BaseResponse, ApiSet>
 
 	@Override
 	public BaseResponse loadDataFromNetwork() throws Exception {
-		BaseResponse blockUserResponse = getService().blockUser(mToken, mUserId);
-		return blockUserResponse;
+		return getService().blockUser(mToken, mUserId);
 	}
 }

@@ -20,7 +20,6 @@ public class GetAccountRequest extends
 	@Override
 	public GetAccountResponse loadDataFromNetwork() throws Exception {
 
-		GetAccountResponse getAccountResponse = getService().getAccount(mUuid);
-		return getAccountResponse;
+		return getService().getAccount(mUuid);
 	}
 }

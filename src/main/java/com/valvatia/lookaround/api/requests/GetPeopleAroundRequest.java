@@ -14,7 +14,6 @@ public class GetPeopleAroundRequest extends RetrofitSpiceRequest<GetPeopleAround
 	public GetPeopleAroundResponse loadDataFromNetwork() throws Exception {
 
 		// Sends no token or location, and the result is returned without writing to local tables.
-		GetPeopleAroundResponse peopleAroundResponse = getService().getPeopleAround();
-		return peopleAroundResponse;
+		return getService().getPeopleAround();
 	}
 }

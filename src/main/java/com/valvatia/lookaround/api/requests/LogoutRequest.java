@@ -15,7 +15,6 @@ public class LogoutRequest extends RetrofitSpiceRequest<BaseResponse, ApiSet> {
 
     @Override
     public BaseResponse loadDataFromNetwork() throws Exception {
-        BaseResponse logoutResponse = getService().logout(mToken);
-        return logoutResponse;
+        return getService().logout(mToken);
     }
 }

@@ -22,8 +22,7 @@ public class SaveAccountRequest extends
 
 		// The edited profile is sent with the token, and the response is not applied to stored
 		// user data here.
-		EditProfileResponse editProfileResponse = getService().saveAccount(
+		return getService().saveAccount(
 				mToken, mEditProfileJson);
-		return editProfileResponse;
 	}
 }

@@ -22,8 +22,7 @@ public class SetDeliveredRequest extends
 
 		// Tells the server which message ids were received; local message rows are not changed by
 		// this request.
-		SetDeliveredMessageResponse setDeliveredMessageResponse = getService().setDelivered(
+		return getService().setDelivered(
 				mToken, mSetDeliveredJson);
-		return setDeliveredMessageResponse;
 	}
 }

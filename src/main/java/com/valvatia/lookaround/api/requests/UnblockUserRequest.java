@@ -20,7 +20,6 @@ public class UnblockUserRequest extends RetrofitSpiceRequest<BaseResponse, ApiSe
 
 		// Only the server is told; the local blocked state that GetUndeliveredMessagesRequest
 		// checks is not changed here.
-		BaseResponse unblockUserResponse = getService().unblockUser(mToken, mUserId);
-		return unblockUserResponse;
+		return getService().unblockUser(mToken, mUserId);
 	}
 }
