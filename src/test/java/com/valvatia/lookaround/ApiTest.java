@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashMap;
 import java.util.Map;
 
-/** REST requests through the app's AppService against the stand-in: nearby users (J9) and logout (J19). */
+/** REST requests through the app's AppService against the stand-in: nearby users and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
 

@@ -66,7 +66,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import java.util.Map;
 
-/** J5–J8, J15, J16: the chat jobs against the stand-in, with a second account on a Peer. */
+/**
+ * General and private chat, missed messages, the chat list, socket member events and auth errors
+ * against the stand-in, with a second account on a Peer.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the launcher. */
+/** The launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

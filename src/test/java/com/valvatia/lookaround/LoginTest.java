@@ -53,7 +53,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
-/** J2, J3, J4 (login), J14, J17, J18, J20, J21: the login screen and the device around the app. */
+/**
+ * The login screen (sign up, photo avatar), the action bar, and the device around the app:
+ * network, location, GCM token, Play services.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -65,7 +65,7 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
-/** J9–J13 and J4: people around, map, user info, blocking, the profile and its photo. */
+/** People around, map, user info, blocking, the profile and its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 
