@@ -262,7 +262,7 @@ public class ChatActivity extends BaseSocketActivity implements
      */
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        Loader<Cursor> cursor;
+        Loader<Cursor> loader;
         switch (id) {
             case LOADER_MESSAGES:
                 // Messages are sorted oldest first by creation time.
@@ -270,14 +270,14 @@ public class ChatActivity extends BaseSocketActivity implements
                 // The selection is null. The chat filter reaches the provider behind
                 // MessagesTable.URI only as the pair "chat_id" and the id in selectionArgs.
                 String[] selectionArgs = { "chat_id", String.valueOf(mChatId) };
-                cursor = new CursorLoader(this, MessagesTable.URI, null,
+                loader = new CursorLoader(this, MessagesTable.URI, null,
                         null, selectionArgs, sortOrder);
                 break;
             default:
                 // Other loader ids are delegated to the superclass.
-                cursor = super.onCreateLoader(id, args);
+                loader = super.onCreateLoader(id, args);
         }
-        return cursor;
+        return loader;
     }
 
     /**

@@ -193,8 +193,8 @@ public class ChatListActivity extends BaseSocketActivity
                     // Checks positions 1 to getCount()-1, so with 5 rows positions 1–4 are checked
                     // and position 0 never is. Each check fires onItemCheckedStateChanged, which
                     // adds the id. The loop runs only when something is already selected.
-                    for (long i = 1; i < mChatListAdapter.getCount(); i++) {
-                        mChatsList.setItemChecked((int) i, true);
+                    for (int i = 1; i < mChatListAdapter.getCount(); i++) {
+                        mChatsList.setItemChecked(i, true);
                     }
                 }
                 mChatListAdapter.setCheckedItems(mCheckedList);

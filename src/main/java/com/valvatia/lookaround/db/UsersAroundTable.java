@@ -130,7 +130,6 @@ public class UsersAroundTable extends ITable implements SpiceContext {
 					super.onRequestSuccess(result);
 					
 					sUser = result.getUser();
-					sUser.getAge();
 					// The fetched account replaces the placeholder row, and a chat made for this
 					// uuid meanwhile gets the nickname as its name.
 					ContentResolver resolver = LookAroundApp.getApplication().getContentResolver();
